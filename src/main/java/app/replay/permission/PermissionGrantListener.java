@@ -1,0 +1,19 @@
+package app.replay.permission;
+
+import com.lanvitor.replay_kit.internal.RequestPermissionActivity;
+
+import tortenia.ui.ConfirmDialog;
+
+/**
+ * Holds the activity and dialog for the dialog's yes callback; both are fixed at construction.
+ */
+public class PermissionGrantListener implements ConfirmDialog.YesCallback {
+
+    public final RequestPermissionActivity activity;
+    public final ConfirmDialog manager;
+
+    public PermissionGrantListener(RequestPermissionActivity activity, ConfirmDialog manager) {
+        this.activity = activity;
+        this.manager = manager;
+    }
+}

@@ -1,0 +1,19 @@
+package app.replay.permission;
+
+import com.lanvitor.replay_kit.internal.RequestPermissionActivity;
+
+import tortenia.ui.ConfirmDialog;
+
+/**
+ * Holds the same pair of references for the dialog's no callback, also fixed at construction.
+ */
+public class PermissionResultListener implements ConfirmDialog.NoCallback {
+
+    public final RequestPermissionActivity activity;
+    public final ConfirmDialog manager;
+
+    public PermissionResultListener(RequestPermissionActivity activity, ConfirmDialog manager) {
+        this.activity = activity;
+        this.manager = manager;
+    }
+}
