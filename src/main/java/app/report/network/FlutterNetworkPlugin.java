@@ -15,7 +15,7 @@ import android.telephony.TelephonyManager;
 
 import com.lanvitor.report.msg.plugin.report_msg_plugin.NetWorkStateReceiver;
 
-import e.g.a.o_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BasicMessageChannel;
@@ -179,8 +179,8 @@ public class FlutterNetworkPlugin implements FlutterPlugin, MethodChannel.Method
         result.success(Locale.getDefault().getLanguage());
       }
     }else if (call.method.equals("getSystemPushStatus")) {
-      o_2 notify = new o_2(appContext);
-      result.success(notify.a()?1:0);
+      NotificationManagerCompat notify = NotificationManagerCompat.from(appContext);
+      result.success(notify.areNotificationsEnabled()?1:0);
     }else if(call.method.equals("openSystemPushSwitch")){
       Context context = appContext;
       try {
