@@ -120,6 +120,15 @@ public class FlutterScript {
     return String.join("\n", output.subList(start, output.size()));
   }
 
+  /** Destroys every launched activity, which detaches the plugins from the engine. */
+  public void finish() {
+    for (ActivityController<? extends Activity> controller : activities) {
+      if (!controller.get().isDestroyed()) {
+        controller.pause().stop().destroy();
+      }
+    }
+  }
+
   public Activity foreground() {
     for (int i = activities.size() - 1; i >= 0; i--) {
       Activity activity = activities.get(i).get();
@@ -231,7 +240,8 @@ public class FlutterScript {
   }
 
   private static String show(Object value) {
-    return value == null ? "null" : JSONObject.wrap(value).toString();
+    String json = new JSONArray().put(JSONObject.wrap(value)).toString();
+    return json.substring(1, json.length() - 1);
   }
 
   public void print(String line) {
