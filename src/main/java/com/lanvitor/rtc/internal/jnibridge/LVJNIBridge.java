@@ -547,17 +547,17 @@ public class LVJNIBridge {
 
     private native static void NCMGetClipVideo(int bakInt, int size, String fileName);
 
-    public void startAudioRecording() {
-        NCMStartAudioRecording();
+    public int startAudioRecording() {
+        return NCMStartAudioRecording();
     }
 
-    private native static void NCMStartAudioRecording();
+    private native static int NCMStartAudioRecording();
 
-    public void stopAudioRecording() {
-        NCMStopAudioRecording();
+    public int stopAudioRecording() {
+        return NCMStopAudioRecording();
     }
 
-    private native static void NCMStopAudioRecording();
+    private native static int NCMStopAudioRecording();
 
     private native static int NCMStartRecorder(String path, String name, int duration);
 

@@ -1,0 +1,5 @@
+package com.lanvitor.rtc.entity;
+
+/** One stream's volume, as native reports it. */
+public class LVAudioVolume {
+}
