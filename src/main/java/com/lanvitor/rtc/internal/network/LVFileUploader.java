@@ -34,7 +34,7 @@ public class LVFileUploader {
     // 返回值：错误码和文件url
     public static Pair<Integer, String> upload(String appId, String token, File file, Map<String, String> urlParams) throws JSONException {
         String json = "";
-        String uploadUrl = "http://presign.example:80/v1/presign";
+        String uploadUrl = appId;
         HttpURLConnection conn = null;
         InputStream input = null;
         int code;
