@@ -343,6 +343,15 @@ JNIEXPORT void JNICALL J(NCMRemoveTask)(JNIEnv *env, jclass c, jstring jid) {
     LOG("remove task %s: %s", id, found ? "removed" : "no such task");
 }
 
+static void copy_file(const char *from, const char *to) {
+    FILE *in = fopen(from, "rb"), *out = in ? fopen(to, "wb") : NULL;
+    char buf[8192];
+    size_t n;
+    while (out && (n = fread(buf, 1, sizeof buf, in)) > 0) fwrite(buf, 1, n, out);
+    if (in) fclose(in);
+    if (out) fclose(out);
+}
+
 /* A clip [start, end) s of a held task becomes a new task "<id>_<start>_<end>", reported like a recording. */
 JNIEXPORT void JNICALL J(NCMGetClipVideo)(JNIEnv *env, jclass c, jint start, jint end, jstring jid) {
     char id[256];
@@ -385,12 +394,18 @@ JNIEXPORT void JNICALL J(NCMGetClipVideo)(JNIEnv *env, jclass c, jint start, jin
     t->dur = stop > start * 1000LL ? stop - start * 1000LL : 0;
     t->next = tasks;
     tasks = t;
-    int first = src->interval > 0 ? (start + src->interval - 1) / src->interval : 1, last = 0;
+    int first = src->interval > 0 ? (start + src->interval - 1) / src->interval : 1;
     if (first < 1) first = 1;
-    for (int k = first; k <= src->nthumbs && k * src->interval < end; k++) last = k;
-    task s = *src;
+    t->interval = src->interval;
+    for (int k = first; k <= src->nthumbs && k * src->interval < end; k++) {
+        char a[1400], b[1400];
+        thumb_path(a, sizeof a, src->dir, src->id, k);
+        thumb_path(b, sizeof b, t->dir, t->id, ++t->nthumbs);
+        copy_file(a, b);
+    }
+    task s = *t;
     pthread_mutex_unlock(&mu);
-    finish(env, cb, SUCCESS, t->dur, t->size, t->id, t->path, &s, first, last, start);
+    finish(env, cb, SUCCESS, s.dur, s.size, s.id, s.path, &s, 1, s.nthumbs, start - (first - 1) * s.interval);
 }
 
 /* Nearest-sample copy of one plane, turned upright by rot degrees clockwise, into dw x dh. */
