@@ -1,6 +1,6 @@
 package app.dialog;
 
-public class WebDialogException extends g.m.h_2 {
+public class WebDialogException extends DialogException {
     public int errorCode;
     public String url;
 

@@ -26,5 +26,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin report_msg_plugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new app.plugin.SharePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin flutter_third_share_plugin", e);
+    }
   }
 }

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -102,13 +104,32 @@ public class FlutterScript {
         Intent broadcast = words.length > 2 ? intent(new JSONObject().put("extras", new JSONObject(words[2]))) : new Intent();
         application().sendBroadcast(broadcast.setAction(words[1]));
         break;
-      case "wait":
+      case "wait": // in real time too, for java.util.Timer
+        Thread.sleep(Long.parseLong(words[1]));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
+        break;
+      case "install": // an app taking shares; from then on an intent no app takes fails as on a device
+        ComponentName app = new ComponentName(words[1], words[1] + ".Share");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        shadowOf(application().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(application().getPackageManager()).addIntentFilterForActivity(app, filter);
+        shadowOf(application()).checkActivities(true);
         break;
       default:
         throw new IllegalArgumentException("unknown action: " + words[0]);
     }
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Destroys the activities, so their plugins leave EventBus and the local broadcasts. */
+  public void close() {
+    for (ActivityController<? extends Activity> controller : activities) {
+      if (!controller.get().isDestroyed()) {
+        controller.destroy();
+      }
+    }
   }
 
   /** The lines printed since the last action began. */

@@ -1,0 +1,5 @@
+package app.dialog.share.callback;
+
+/** The share feature, as CrashGuard names it. */
+public final class ShareFeature {
+}
