@@ -1,6 +1,10 @@
 package com.lanvitor.rtc;
 
 import android.bluetooth.BluetoothHeadset;
+import com.lanvitor.rtc.beauty.LVBeautyManager;
+import com.lanvitor.rtc.internal.capture.CaptureRenderProxy;
+import com.lanvitor.rtc.internal.filter.BeautyFilterManager;
+import com.lanvitor.rtc.render.LVDisplayView;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -41,6 +45,9 @@ public class LVRTCEngine {
     public LVRTCCallback mLiveRoomCallback;
     final LVJNIBridge mJNIBridge;
     private LVAVConfig mAVConfig;
+    final CaptureRenderProxy mCaptureProxy;
+    private final BeautyFilterManager mBeautyFilterManager = new BeautyFilterManager();
+    private final LVBeautyManager mBeautyManager = new LVBeautyManager(mBeautyFilterManager);
 
     private LVRTCEngine(Context appContext) {
         mAppContext = appContext;
@@ -48,6 +55,10 @@ public class LVRTCEngine {
         mJNIBridge = new LVJNIBridge(appContext, LVConstants.LogLevel.LS_INFO,
                 LVFileUtils.getLogFileDir(appContext).getAbsolutePath());
         mJNIBridge.setListener(new LVEventListenerImpl(this));
+        mCaptureProxy = new CaptureRenderProxy(appContext);
+        mCaptureProxy.setLiveClient(this);
+        mCaptureProxy.setRtcContext(mJNIBridge);
+        mCaptureProxy.setLiveRoomCallback(mLiveRoomCallback);
         IntentFilter filter = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
@@ -77,6 +88,57 @@ public class LVRTCEngine {
     public void setAVConfig(LVAVConfig config) {
         mAVConfig = config;
         mJNIBridge.setAVConfig(config);
+        mCaptureProxy.setAVConfig(config);
+    }
+
+    public void addDisplayView(Context context, LVDisplayView view) {
+        mCaptureProxy.addDisplayView(context, view);
+    }
+
+    public void removeDisplayView(LVDisplayView view) {
+        mCaptureProxy.removeDisplayView(view);
+    }
+
+    /** needOutput: whether the camera's frames go on to the native side (recording), as setNeedOutput. */
+    public boolean startCapture(boolean needOutput) {
+        mCaptureProxy.mNeedOutput = needOutput;
+        return mCaptureProxy.startCapture();
+    }
+
+    public boolean stopCapture() {
+        return mCaptureProxy.stopCapture();
+    }
+
+    public boolean switchCamera(LVConstants.LVRTCCameraPosition position) {
+        return mCaptureProxy.switchCameraWithFacing(position.value());
+    }
+
+    public void setNeedOutput(boolean needOutput) {
+        mCaptureProxy.mNeedOutput = needOutput;
+    }
+
+    public boolean isCameraRunning() {
+        return mCaptureProxy.isWorking();
+    }
+
+    /** Beauty on: the filter renders the local camera with these levels; off: frames pass unfiltered. */
+    public void SetBeautyParameter(boolean enable, float beauty, float bright, float tone) {
+        if (enable) {
+            mBeautyManager.setBeautyLevel(beauty);
+            mBeautyManager.setBrightLevel(bright);
+            mBeautyManager.setToneLevel(tone);
+        }
+        mCaptureProxy.setLVLocalRenderCallback(enable ? mBeautyFilterManager : null);
+    }
+
+    /** A camera frame as a GL texture (on its GL thread) to the native side. */
+    public int sendVideoFrame(int textureId, int width, int height, float[] matrix, long timestampNs, String extra) {
+        return mJNIBridge.OnTextureFrameCaptured(width, height, textureId, matrix, timestampNs, extra);
+    }
+
+    /** A camera frame as an I420 buffer to the native side. */
+    public int sendVideoFrame(ByteBuffer data, int width, int height, int rotation, int format, long timestampNs, String extra) {
+        return mJNIBridge.onCaptureFrame(data, width, height, timestampNs, rotation, format, extra);
     }
 
     /** The result comes back on the main thread: 0 when authorised, else an LVErrorCode. */

@@ -336,7 +336,7 @@ public interface Processor extends Frame.Listener {
                 return;
             }
             mStarted.set(true);
-            mStartStatsTimeStampNanos = TimeStamp.timeStamp();
+            mStartStatsTimeStampNanos = Frame.currentTimeStampNanos();
             mHandler.removeMessages(MSG_ALARM);
             mHandler.sendMessage(mHandler.obtainMessage(MSG_ALARM, mMinSampleSeconds, 0));
         }
@@ -458,7 +458,7 @@ public interface Processor extends Frame.Listener {
         }
 
         public void start(long startStatsTimeNanos) {
-            mStartTimeNanos = TimeStamp.timeStamp();
+            mStartTimeNanos = Frame.currentTimeStampNanos();
             // Milliseconds since startStats. Stats started at 1,000,000,000 ns with this window at
             // 5,000,000,000 ns gives 4000.
             mStartTick = (mStartTimeNanos - startStatsTimeNanos) / 1000000L;
@@ -466,7 +466,7 @@ public interface Processor extends Frame.Listener {
         }
 
         public void stop() {
-            long usedTimeMillis = (TimeStamp.timeStamp() - mStartTimeNanos) / 1000000L;
+            long usedTimeMillis = (Frame.currentTimeStampNanos() - mStartTimeNanos) / 1000000L;
             // This must come before zeroing mStartTimeNanos, because setLong drops writes once
             // stopped. Example: start tick 4000 plus 2000 ms elapsed gives tick_end 6000.
             setLong(PROP_TICK_END, mStartTick + usedTimeMillis);
