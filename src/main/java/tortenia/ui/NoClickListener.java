@@ -25,8 +25,8 @@ public class NoClickListener implements View.OnClickListener {
             PermissionResultListener listener = (PermissionResultListener) dialog.noCallback;
             // Answers the pending result with -1, the same code as the confirm path, then closes
             // the dialog and its activity.
-            MediaProjectionRecordManager.getInstance().result.success(-1);
-            listener.dialog.dismiss();
+            MediaProjectionRecordManager.getInstance().flutterResult.success(-1);
+            listener.manager.dismiss();
             listener.activity.finish();
         }
         SensorsDataAutoTrackHelper.trackViewOnClick(v);

@@ -18,13 +18,14 @@ import com.lanvitor.rtc.LVConstants;
 import com.lanvitor.rtc.LVRTCEngine;
 import com.lanvitor.rtc.entity.LVAVConfig;
 
-import tortenia.ui.permission.LaunchBroadcastEvent;
 import tortenia.ui.size.ScreenSizeUtil;
+import app.replay.permission.PermissionPlaceholder;
 import app.replay.view.CameraStopEvent;
 import app.replay.view.CameraSwitchEvent;
 import app.replay.view.PreviewViewFactory;
 
-import e.g.a.o_2;
+import androidx.core.app.NotificationManagerCompat;
+import org.greenrobot.eventbus.EventBus;
 
 import io.flutter.Log;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -147,17 +148,17 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 manager.context = context;
                 // result is stored, not answered here. Whoever finishes the flow answers it, and a
                 // newer call replaces an unanswered one.
-                manager.result = result;
-                manager.state = bitrate;
+                manager.flutterResult = result;
+                manager.videoBitrate = bitrate;
                 manager.recordFileName = taskId;
                 // With a projection already held, the launch is signalled by an event. Otherwise
                 // recording starts from the stored resultIntent, which must then be set; its
                 // "resultCode" extra defaults to 100.
                 if (manager.mediaProjection != null) {
-                    o.b.a.c.b().f(new LaunchBroadcastEvent());
+                    EventBus.getDefault().post(new PermissionPlaceholder());
                 } else {
-                    manager.startVideoRecord(true, manager.resultIntent.getIntExtra("resultCode", 100),
-                            manager.resultIntent, isOpenCam, isShowCam);
+                    manager.startRecordService(true, manager.receivedIntent.getIntExtra("resultCode", 100),
+                            manager.receivedIntent, isOpenCam, isShowCam);
                 }
             }
         } else if (call.method.equals("finishTorteNiaBroadcast")) {
@@ -195,7 +196,7 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 config.setVideoTargetBitrate(deviceNumber3);//bitrate;
                 // The bitrate also goes into the manager's state field, the same field
                 // launchTorteNiaBroadcast sets.
-                MediaProjectionRecordManager.getInstance().state = deviceNumber3;
+                MediaProjectionRecordManager.getInstance().videoBitrate = deviceNumber3;
                 mEngine.setAVConfig(config);
                 // The reply comes later from SetupResultCallback when auth finishes.
                 mEngine.auth(deviceNumber2, deviceNumber1, "", new SetupResultCallback(this, result));
@@ -205,7 +206,7 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             this.token = call.argument("token");
             this.baseUrl = call.argument("baseUrl");
             this.userId = call.argument("userId");
-            MediaProjectionRecordManager.getInstance().setRtcToken(this.baseUrl,this.token,this.userId,context);
+            MediaProjectionRecordManager.getInstance().configureRecording(this.baseUrl,this.token,this.userId,context);
         }else if (call.method.equals("switchCamare")) {
             // 0 selects the back camera with beauty off. Any other value turns beauty on, but only
             // 1 switches to the front camera.
@@ -223,9 +224,9 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             }
         }else if (call.method.equals("startCameraCapture")) {
             int cameraPosition = call.argument("curCameraPosition");
-            o.b.a.c.b().f(new CameraSwitchEvent(cameraPosition));
+            EventBus.getDefault().post(new CameraSwitchEvent(cameraPosition));
         }else if(call.method.equals("stopCameraCapture")) {
-            o.b.a.c.b().f(new CameraStopEvent());
+            EventBus.getDefault().post(new CameraStopEvent());
         }else if (call.method.equals("startCamareRecord")) {
             HashMap<String, Object> params = call.argument("jsonData");
             // jsonData must hold a "data" map with these keys, and screenshot_interval must be an
@@ -246,14 +247,14 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         }else if (call.method.equals("checkPermission")) {
             String type = call.argument("type");
             // The result is kept in the manager to be answered later, not here.
-            MediaProjectionRecordManager.getInstance().result = result;
+            MediaProjectionRecordManager.getInstance().flutterResult = result;
             Intent intent = new Intent(context, RequestPermissionActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("type", type);
             context.startActivity(intent);
         }else if (call.method.equals("startFloating")) {
             String type = call.argument("type");
-            MediaProjectionRecordManager.getInstance().result = result;
+            MediaProjectionRecordManager.getInstance().flutterResult = result;
             Intent intent = new Intent(context, RequestPermissionActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("type", type);
@@ -268,7 +269,7 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             Context mContext = context.getApplicationContext();
             // DialogActivity is started only when this check returns false; no reply is sent
             // either way.
-            if(!new o_2(mContext).a())
+            if(!NotificationManagerCompat.from(mContext).areNotificationsEnabled())
             {   Intent in= new Intent(context,DialogActivity.class);
                 in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(in);
@@ -312,10 +313,10 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 manager.orientation = 3;
             }
         }else if (call.method.equals("setStartFloatingCapture")) {
-            MediaProjectionRecordManager.getInstance().setFloatingCapture(context,true,true);
+            MediaProjectionRecordManager.getInstance().handleRecordRequest(context,true,true);
             result.success(0);
         }else if (call.method.equals("setStopFloatingCapture")) {
-            MediaProjectionRecordManager.getInstance().setFloatingCapture(context,false,true);
+            MediaProjectionRecordManager.getInstance().handleRecordRequest(context,false,true);
             result.success(0);
         }else if(call.method.equals("connectPictureServer")) {
             String serverURL = call.argument("serverURL");
@@ -333,7 +334,7 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             LVRTCEngine.getInstance(context).stopPictureInPictureClient();
         }else if(call.method.equals("setFloatingWidowsStats")) {
             int stats = call.argument("floating_stats");
-            MediaProjectionRecordManager.getInstance().setFloatingWindowStats(stats);
+            MediaProjectionRecordManager.getInstance().postStatusEvent(stats);
             result.success(0);
         }else if(call.method.equals("getClipVideo")) {
             int start = call.argument("start");

@@ -29,8 +29,8 @@ public class YesClickListener implements View.OnClickListener {
             PermissionGrantListener listener = (PermissionGrantListener) dialog.yesCallback;
             // Answers the pending result with -1 before leaving. A Flutter result may be answered
             // only once, so nothing else may answer it after this.
-            MediaProjectionRecordManager.getInstance().result.success(-1);
-            listener.dialog.dismiss();
+            MediaProjectionRecordManager.getInstance().flutterResult.success(-1);
+            listener.manager.dismiss();
             // Open the app's system settings page
             Intent intent = new Intent();
             // Opens this app's own details page in system settings so the permission can be

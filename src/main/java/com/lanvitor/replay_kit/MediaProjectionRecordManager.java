@@ -16,7 +16,7 @@ import com.lanvitor.rtc.entity.LVThumbnailImage;
 import com.lanvitor.rtc.internal.listener.LVRecordFinishCallback;
 import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import tortenia.ui.TorteNiaPlugin;
 import tortenia.ui.VideoUploadTask;
 import app.replay.permission.PermissionStub;
@@ -39,11 +39,12 @@ public class MediaProjectionRecordManager extends BroadcastReceiver implements L
     public MethodChannel.Result flutterResult;
     public HashMap<String, Object> callbackParams;
     public String recordFileName;
-    public int state;
+    public int videoBitrate;
     public long startTime;
     public long elapsedTime;
     public Intent receivedIntent;
-    public int mode;
+    public int orientation;
+    public MediaProjection mediaProjection;
     public int requestCode = 3602;
     public boolean isFirstStart = true;
     public boolean isRecording = false;
@@ -109,6 +110,7 @@ public class MediaProjectionRecordManager extends BroadcastReceiver implements L
      */
     public final void invokeCallback(MediaProjection mediaProjection, int errorCode) {
         try {
+            this.mediaProjection = mediaProjection;
             Log.d("LinkV", "[invokeCallback], errorCode " + errorCode);
             if (flutterResult != null) {
                 Log.d("LinkV", "[invokeCallback], flutter result, errorCode " + errorCode);
@@ -155,7 +157,7 @@ public class MediaProjectionRecordManager extends BroadcastReceiver implements L
      */
     public void postStatusEvent(int type) {
         if (serviceIntent != null)
-            EventDispatcher.getDefault().post(new RequestCode(type));
+            EventBus.getDefault().post(new RequestCode(type));
     }
 
     public void configureRecording(String videoSettingsUrl, String token, String streamId, Context context) {
@@ -175,9 +177,10 @@ public class MediaProjectionRecordManager extends BroadcastReceiver implements L
      */
     public void stopRecordService(Context context) {
         if (serviceIntent != null) {
-            EventDispatcher.getDefault().post(new PermissionStub());
+            EventBus.getDefault().post(new PermissionStub());
             context.stopService(serviceIntent);
             serviceIntent = null;
+            mediaProjection = null;
         }
     }
 

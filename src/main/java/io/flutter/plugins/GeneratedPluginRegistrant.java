@@ -26,5 +26,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin report_msg_plugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new tortenia.ui.TorteNiaPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin replay_kit_launcher", e);
+    }
   }
 }

@@ -44,7 +44,7 @@ import com.lanvitor.rtc.entity.LVAVConfig;
 import com.lanvitor.rtc.render.LVDisplayView;
 import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper;
 
-import e.g.a.j_2;
+import androidx.core.app.NotificationCompat;
 
 import tortenia.ui.TorteNiaPlugin;
 import app.replay.permission.PermissionPlaceholder;
@@ -62,8 +62,8 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import o.b.a.c;
-import o.b.a.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -155,7 +155,7 @@ public class MediaProjectionService extends Service {
         // onCreate runs before any start command, so layoutParams and displayView exist when
         // startFloatingCapture reads them. c.b().j(this) is undone by c.b().l(this) in onDestroy.
         mRtcEngine = LVRTCEngine.getInstance(this);
-        c.b().j(this);
+        EventBus.getDefault().register(this);
         initWindowsManager();
     }
 
@@ -332,20 +332,20 @@ public class MediaProjectionService extends Service {
             remoteViews.setInt(R.id.img_record_icon, "setBackgroundResource", R.mipmap.start);
             remoteViews.setTextViewText(R.id.img_record_text, getResources().getText(R.string.recording_start));
         }
-        j_2 builder = new j_2(getApplicationContext(), null);
-        builder.x.contentView = remoteViews;
-        builder.x.icon = R.mipmap.logo;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), null);
+        builder.setContent(remoteViews);
+        builder.setSmallIcon(R.mipmap.logo);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.logo);
-        builder.f(bitmap);
+        builder.setLargeIcon(bitmap);
         // Channels are required on O+. IMPORTANCE_LOW keeps per-second reposts from alerting.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.v = "MediaProjectionCreatorChannel";
+            builder.setChannelId("MediaProjectionCreatorChannel");
             NotificationChannel notificationChannel = new NotificationChannel(
-                    builder.v, "MediaProjectionCreatorChannelName", NotificationManager.IMPORTANCE_LOW);
+                    "MediaProjectionCreatorChannel", "MediaProjectionCreatorChannelName", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(notificationChannel);
         }
-        notification = builder.a();
+        notification = builder.build();
         // TimerUpdateRunnable replaces this with 8 after the second tick. 8 has the DEFAULT_SOUND
         // bit (1) clear.
         notification.defaults = Notification.DEFAULT_SOUND;
@@ -705,14 +705,14 @@ public class MediaProjectionService extends Service {
         mAVConfig.setVideoCaptureHeight(fixOutputHight);
         mAVConfig.setVideoCaptureWidth(fixOutputWidth);
 
-        mAVConfig.setVideoTargetBitrate(MediaProjectionRecordManager.getInstance().state);
+        mAVConfig.setVideoTargetBitrate(MediaProjectionRecordManager.getInstance().videoBitrate);
 
         mRtcEngine.setAVConfig(mAVConfig);
 
         // getRotation returns 0 to 3. A manager mode of -1 means the first rotation follows the
         // display's current one.
         mRotate = display.getRotation();
-        mFirstRotate = MediaProjectionRecordManager.getInstance().mode;
+        mFirstRotate = MediaProjectionRecordManager.getInstance().orientation;
         if (mFirstRotate == -1) {
             mFirstRotate = mRotate;
         }
@@ -789,7 +789,7 @@ public class MediaProjectionService extends Service {
         // Removes the notification along with the foreground state.
         stopForeground(true);
         unregisterReceiver(receiver);
-        c.b().l(this);
+        EventBus.getDefault().unregister(this);
         stopTimer();
     }
 
@@ -850,7 +850,7 @@ public class MediaProjectionService extends Service {
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventBusMessage(PermissionPlaceholder event) {
         // receivedIntent supplies both the result code (default 100) and the projection data.
         // startCapturing sits outside the try, so its exceptions propagate.
@@ -868,12 +868,12 @@ public class MediaProjectionService extends Service {
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventBusMessage(PermissionStub e) {
         stopRecorder();
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventBusMessage(RequestCode e) {
         // Code 0 closes the camera preview. Any other value opens it.
         if (e.code == 0) {
