@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 /**
  * Plays Dart's part against the app on the Flutter stand-in, and Android's where Robolectric does
@@ -102,6 +104,9 @@ public class FlutterScript {
         Intent broadcast = words.length > 2 ? intent(new JSONObject().put("extras", new JSONObject(words[2]))) : new Intent();
         application().sendBroadcast(broadcast.setAction(words[1]));
         break;
+      case "set": // overlays|notifications true/false, or rationale PERMISSION
+        set(words[1], words[2]);
+        break;
       case "wait":
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
         break;
@@ -109,6 +114,11 @@ public class FlutterScript {
         throw new IllegalArgumentException("unknown action: " + words[0]);
     }
     shadowOf(Looper.getMainLooper()).idle();
+    for (ActivityController<? extends Activity> controller : activities) { // Android destroys finished activities
+      if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+        controller.pause().stop().destroy();
+      }
+    }
   }
 
   /** The lines printed since the last action began. */
@@ -203,6 +213,16 @@ public class FlutterScript {
       }
     }
     activity.onRequestPermissionsResult(requestCode, requested, grants);
+  }
+
+  private static void set(String what, String value) {
+    if (what.equals("overlays")) {
+      ShadowSettings.setCanDrawOverlays(Boolean.parseBoolean(value));
+    } else if (what.equals("notifications")) {
+      shadowOf(application().getSystemService(NotificationManager.class)).setNotificationsEnabled(Boolean.parseBoolean(value));
+    } else {
+      shadowOf(application().getPackageManager()).setShouldShowRequestPermissionRationale(value, true);
+    }
   }
 
   private static Application application() {
