@@ -31,5 +31,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flutter_third_share_plugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new tortenia.ui.TorteNiaPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin replay_kit_launcher", e);
+    }
   }
 }
