@@ -47,6 +47,13 @@ public class ScreenRecorder implements Frame.Listener {
         mReader = new I420Reader2(mWidth, mHeight);
         mReader.addFrameListener(this);
         mReader.start();
+        // Android 14 asks for a callback before capture: the projection ending releases the display.
+        mMediaProjection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                stopRecord();
+            }
+        }, null);
         mVirtualDisplay = mMediaProjection.createVirtualDisplay("ScreenRecorder", mWidth, mHeight, mDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, mReader.getSurface(), null, null);
     }

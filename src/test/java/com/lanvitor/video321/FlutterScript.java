@@ -4,15 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.projection.IMediaProjection;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.JSONMessageCodec;
@@ -33,6 +39,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -46,6 +53,7 @@ public class FlutterScript {
 
   public final List<String> output = new ArrayList<>();
   public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+  public final List<ServiceController<? extends Service>> services = new ArrayList<>();
   private DartExecutor dart;
 
   public void runAll(List<String> lines) throws Exception {
@@ -97,10 +105,26 @@ public class FlutterScript {
         break;
       case "activity-result":
         Intent data = words.length > 3 ? intent(new JSONObject().put("extras", new JSONObject(words[3]))) : null;
-        Activity activity = foreground();
-        java.lang.reflect.Method method = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-        method.setAccessible(true);
-        method.invoke(activity, Integer.parseInt(words[1]), Integer.parseInt(words[2]), data);
+        activityResult(Integer.parseInt(words[1]), Integer.parseInt(words[2]), data);
+        break;
+      case "consent": // the system's screen-capture dialog, allowed: its result holds a projection token
+        Bundle token = new Bundle();
+        token.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection());
+        activityResult(Integer.parseInt(words[1]), Activity.RESULT_OK, new Intent().putExtras(token));
+        break;
+      case "next-service": // Android starts the service the app last started, creating it first
+        Intent started = shadowOf(application()).getNextStartedService();
+        print(started == null ? "no service started" : "started " + started);
+        ServiceController<? extends Service> service = started == null ? null : service(started.getComponent().getClassName());
+        if (started != null && service == null) {
+          services.add(service = Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create());
+        }
+        if (service != null) {
+          service.withIntent(started).startCommand(0, services.size());
+        }
+        break;
+      case "notification": // the running service's notification as shown; with an id, that button tapped
+        notification(words.length > 1 ? words[1] : null);
         break;
       case "broadcast":
         Intent broadcast = words.length > 2 ? intent(new JSONObject().put("extras", new JSONObject(words[2]))) : new Intent();
@@ -131,6 +155,13 @@ public class FlutterScript {
         controller.pause().stop().destroy();
       }
     }
+    for (Intent stopped; (stopped = shadowOf(application()).getNextStoppedService()) != null; ) { // and stopped services
+      ServiceController<? extends Service> service = service(stopped.getComponent().getClassName());
+      if (service != null) {
+        services.remove(service.destroy());
+        print("destroyed " + stopped.getComponent().getClassName());
+      }
+    }
   }
 
 
@@ -143,8 +174,10 @@ public class FlutterScript {
     return String.join("\n", output.subList(start, output.size()));
   }
 
-  /** Destroys every launched activity, which detaches the plugins from the engine. */
+  /** Destroys every started service and launched activity, which detaches the plugins from the engine. */
   public void finish() {
+    services.forEach(ServiceController::destroy);
+    services.clear();
     for (ActivityController<? extends Activity> controller : activities) {
       if (!controller.get().isDestroyed()) {
         controller.pause().stop().destroy();
@@ -206,6 +239,60 @@ public class FlutterScript {
     });
     if (!answered[0]) {
       print("-> " + channel + " " + method + " none yet");
+    }
+  }
+
+  private void activityResult(int requestCode, int resultCode, Intent data) throws Exception {
+    java.lang.reflect.Method method = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+    method.setAccessible(true);
+    method.invoke(foreground(), requestCode, resultCode, data);
+  }
+
+  private ServiceController<? extends Service> service(String className) {
+    for (ServiceController<? extends Service> service : services) {
+      if (service.get().getClass().getName().equals(className)) {
+        return service;
+      }
+    }
+    return null;
+  }
+
+  /** A projection token as the system's media projection service hands it out. */
+  private Binder projection() {
+    Binder token = new Binder();
+    IMediaProjection projection = (IMediaProjection) java.lang.reflect.Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+        new Class<?>[] {IMediaProjection.class}, (proxy, m, args) -> {
+          switch (m.getName()) {
+            case "asBinder": return token;
+            case "start": case "stop": print("projection " + m.getName()); return null;
+            case "applyVirtualDisplayFlags": return args[0];
+            case "equals": return proxy == args[0];
+            case "hashCode": return System.identityHashCode(proxy);
+            case "toString": return "projection";
+            default: return m.getReturnType() == boolean.class ? Boolean.TRUE : m.getReturnType() == int.class ? 0 : null;
+          }
+        });
+    token.attachInterface(projection, IMediaProjection.class.getName());
+    return token;
+  }
+
+  private void notification(String idName) {
+    Service service = services.get(services.size() - 1).get();
+    View shown = shadowOf(service).getLastForegroundNotification().contentView.apply(service, new FrameLayout(service));
+    List<String> texts = new ArrayList<>();
+    texts(shown, texts);
+    print("notification " + String.join(" | ", texts));
+    if (idName != null) {
+      shown.findViewById(application().getResources().getIdentifier(idName, "id", application().getPackageName())).performClick();
+    }
+  }
+
+  private static void texts(View view, List<String> texts) {
+    if (view instanceof TextView) {
+      texts.add(((TextView) view).getText().toString());
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      texts(((ViewGroup) view).getChildAt(i), texts);
     }
   }
 
