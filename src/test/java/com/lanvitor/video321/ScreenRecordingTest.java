@@ -12,7 +12,10 @@ import android.view.WindowManager;
 import com.lanvitor.replay_kit.MediaProjectionRecordManager;
 import com.lanvitor.replay_kit.internal.MediaProjectionService;
 import com.lanvitor.rtc.entity.LVThumbnailImage;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +83,8 @@ public class ScreenRecordingTest {
     String json = RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         .getString("flutter.upload_video_json", "");
     assertTrue(json.contains("\"video_id\":\"t1\"") && json.contains("\"screenshot\""));
+    String header = Files.readAllLines(Paths.get(new JSONObject(json).getString("file_url"))).get(0);
+    assertTrue(header.contains("id=t1 video_pfx=v/") && header.contains("bitrate=2000000 audio=1"));
   }
 
   @Test
@@ -94,7 +99,8 @@ public class ScreenRecordingTest {
   public void maxDurationStopsTheCountWithEvent3() throws Exception {
     String out = run("call replay_kit_launcher SET_SCREEN_DURATION_MAX_TIME {\"max_duration\":\"0\"}", LAUNCH, "next-service", "wait 1500");
     assertTrue(out.contains("\"method\":\"finishRecord\",\"arguments\":{\"type\":3"));
-    assertTrue(run("wait 1100", "notification").contains("notification 00:00:02"));
+    String stopped = run("notification").replaceAll("(?s).*notification ", "");
+    assertTrue(run("wait 1100", "notification").endsWith("notification " + stopped));
     run("call replay_kit_launcher finishTorteNiaBroadcast {}");
   }
 
