@@ -42,6 +42,7 @@ public class PlatformViewsController implements PlatformViewRegistry, MethodChan
       PlatformView view = factory.create(host.getContext(), id, args);
       views.put(id, view);
       host.addView(view.getView());
+      view.onFlutterViewAttached(host);
       result.success(id);
     } else if (call.method.equals("dispose")) {
       PlatformView view = views.remove(id);

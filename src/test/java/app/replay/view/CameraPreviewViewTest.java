@@ -1,0 +1,115 @@
+package app.replay.view;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+
+import com.lanvitor.rtc.LVRTCEngine;
+import com.lanvitor.video321.FlutterScript;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLog;
+
+/** The `surface` platform view drives the camera (Robolectric's camera2: back "0", front "1") through LVRTCEngine. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class CameraPreviewViewTest {
+    private final FlutterScript s = new FlutterScript();
+    private LVRTCEngine engine;
+
+    @Before
+    public void setUp() throws Exception {
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        for (int i = 0; i < 2; i++) {
+            CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(c).set(CameraCharacteristics.LENS_FACING, i == 0 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
+            shadowOf(c).set(CameraCharacteristics.SENSOR_ORIENTATION, i == 0 ? 90 : 270);
+            shadowOf(c).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+            shadowOf(manager).addCamera("" + i, c);
+        }
+        s.run("launch {}");
+        s.run("view surface 7 {\"uid\":\"u1\",\"isLocalPreview\":true,\"isRecording\":false}");
+        engine = LVRTCEngine.getInstance(RuntimeEnvironment.getApplication());
+        ShadowLog.clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (!CameraPreviewView.activeViews.isEmpty()) {
+            s.run("dispose 7");
+        }
+    }
+
+    /** Waits (up to 3 s) until the given tag logged the given line. */
+    private void await(String tag, String line) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.equals(line))) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("no " + tag + " log: " + line);
+    }
+
+    private void start(int position) throws InterruptedException {
+        EventBus.getDefault().post(new CameraSwitchEvent(position));
+        await("Camera2Capture", "camera opened: " + position);
+    }
+
+    @Test
+    public void startsOnceAttachedAndASwitchEventArrives() throws Exception {
+        assertFalse(engine.isCameraRunning());
+        assertEquals(1, CameraPreviewView.activeViews.size());
+        start(1);
+        assertTrue(engine.isCameraRunning());
+        CameraPreviewView view = (CameraPreviewView) CameraPreviewView.activeViews.get(0);
+        assertEquals(1, view.container.getChildCount());
+    }
+
+    @Test
+    public void switchesCameraByPosition() throws Exception {
+        start(1);
+        ShadowLog.clear();
+        EventBus.getDefault().post(new CameraSwitchEvent(0));
+        await("Camera2Capture", "camera closed: 1");
+        await("Camera2Capture", "camera opened: 0");
+        assertTrue(engine.isCameraRunning());
+    }
+
+    @Test
+    public void stopsOnStopEventAndOnDispose() throws Exception {
+        start(1);
+        EventBus.getDefault().post(new CameraStopEvent());
+        await("Camera2Capture", "camera closed: 1");
+        assertFalse(engine.isCameraRunning());
+        ShadowLog.clear();
+        start(1);
+        s.run("dispose 7");
+        await("Camera2Capture", "camera closed: 1");
+        assertFalse(engine.isCameraRunning());
+        assertTrue(CameraPreviewView.activeViews.isEmpty());
+    }
+
+    @Test
+    public void beautyOnAndOffIsApplied() throws Exception {
+        start(1);
+        engine.SetBeautyParameter(true, 0.75f, 0.45f, 0.0f);
+        await("LVVideoRenderer", "render callback on: BeautyFilterManager");
+        engine.SetBeautyParameter(false, -1.0f, -1.0f, -1.0f);
+        await("LVVideoRenderer", "render callback off");
+    }
+}
