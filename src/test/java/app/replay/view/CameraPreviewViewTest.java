@@ -3,9 +3,6 @@ package app.replay.view;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 
 import com.lanvitor.rtc.LVRTCEngine;
@@ -19,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
 
 /** The `surface` platform view drives the camera (Robolectric's camera2: back "0", front "1") through LVRTCEngine. */
@@ -31,14 +27,7 @@ public class CameraPreviewViewTest {
 
     @Before
     public void setUp() throws Exception {
-        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-        for (int i = 0; i < 2; i++) {
-            CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-            shadowOf(c).set(CameraCharacteristics.LENS_FACING, i == 0 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
-            shadowOf(c).set(CameraCharacteristics.SENSOR_ORIENTATION, i == 0 ? 90 : 270);
-            shadowOf(c).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-            shadowOf(manager).addCamera("" + i, c);
-        }
+        s.run("cameras");
         s.run("launch {}");
         s.run("view surface 7 {\"uid\":\"u1\",\"isLocalPreview\":true,\"isRecording\":false}");
         engine = LVRTCEngine.getInstance(RuntimeEnvironment.getApplication());
@@ -50,6 +39,7 @@ public class CameraPreviewViewTest {
         if (!CameraPreviewView.activeViews.isEmpty()) {
             s.run("dispose 7");
         }
+        s.finish();
     }
 
     /** Waits (up to 3 s) until the given tag logged the given line. */

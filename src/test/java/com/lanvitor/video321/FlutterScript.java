@@ -7,8 +7,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -33,6 +36,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -108,6 +112,15 @@ public class FlutterScript {
         break;
       case "set": // overlays|notifications true/false, or rationale PERMISSION
         set(words[1], words[2]);
+        break;
+      case "cameras": // the device's cameras: back "0", front "1"
+        for (int i = 0; i < 2; i++) {
+          CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+          shadowOf(camera).set(CameraCharacteristics.LENS_FACING, i == 0 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
+          shadowOf(camera).set(CameraCharacteristics.SENSOR_ORIENTATION, i == 0 ? 90 : 270);
+          shadowOf(camera).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+          shadowOf((CameraManager) application().getSystemService(Context.CAMERA_SERVICE)).addCamera("" + i, camera);
+        }
         break;
       case "wait": // in real time too, for java.util.Timer
         Thread.sleep(Long.parseLong(words[1]));
