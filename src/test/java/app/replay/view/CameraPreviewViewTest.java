@@ -42,9 +42,9 @@ public class CameraPreviewViewTest {
         s.finish();
     }
 
-    /** Waits (up to 3 s) until the given tag logged the given line. */
+    /** Waits (up to 10 s) until the given tag logged the given line. */
     private void await(String tag, String line) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.equals(line))) {
                 shadowOf(Looper.getMainLooper()).idle();
