@@ -35,6 +35,13 @@ public class ReplayEngineCallsTest {
     return s.lastOutput();
   }
 
+  private boolean waitFor(java.util.function.BooleanSupplier done) throws Exception {
+    for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+      s.run("wait 50");
+    }
+    return done.getAsBoolean();
+  }
+
   private String record() throws Exception {
     s.run("launch {}");
     call("setRtcToken", "{\"token\":\"tok9\",\"baseUrl\":\"https://localhost/\",\"userId\":\"u1\"}");
@@ -48,8 +55,7 @@ public class ReplayEngineCallsTest {
   public void setupEngineAnswersTheLicenceRefusal() throws Exception {
     s.run("launch {}");
     call("setupEngine", "{\"appID\":\"app\",\"appSign\":\"sign\",\"bitrate\":2000000}");
-    s.run("wait 200");
-    assertTrue(String.join("\n", s.output).contains("setupEngine success: 2000"));
+    assertTrue(waitFor(() -> String.join("\n", s.output).contains("setupEngine success: 2000")));
     assertTrue(call("setupEngine", "{\"appID\":\"app\",\"bitrate\":2000000}").contains("setupEngine success: -1"));
   }
 
@@ -119,11 +125,10 @@ public class ReplayEngineCallsTest {
     s.run("launch {}");
     s.run("view surface 7 {\"uid\":\"u1\",\"isLocalPreview\":true,\"isRecording\":false}");
     call("startCameraCapture", "{\"curCameraPosition\":1}");
-    s.run("wait 200");
+    assertTrue(waitFor(() -> opened().endsWith("camera opened: 1")));
     assertTrue(call("getCamareState", "{}").contains("success: \"1\""));
     call("switchCamare", "{\"position\":0}");
-    s.run("wait 200");
-    assertTrue(opened().endsWith("camera opened: 0") && opened().contains("camera opened: 1"));
+    assertTrue(waitFor(() -> opened().endsWith("camera opened: 0")));
     call("stopCameraCapture", "{}");
     assertTrue(call("getCamareState", "{}").contains("success: \"0\""));
   }
