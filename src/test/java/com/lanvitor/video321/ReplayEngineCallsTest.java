@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import java.io.File;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
 
 /** replay_kit_launcher's engine calls: setup, info, record config, mic, camera, uploads, picture client. */
@@ -115,13 +112,7 @@ public class ReplayEngineCallsTest {
 
   @Test
   public void cameraCallsOnASurfaceView() throws Exception {
-    for (int i = 0; i < 2; i++) {
-      CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
-      ShadowCameraCharacteristics shadow = org.robolectric.shadow.api.Shadow.extract(chars);
-      shadow.set(CameraCharacteristics.LENS_FACING, i == 0 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
-      shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-      shadowOf(app.getSystemService(CameraManager.class)).addCamera(String.valueOf(i), chars);
-    }
+    s.run("cameras");
     s.run("launch {}");
     s.run("view surface 7 {\"uid\":\"u1\",\"isLocalPreview\":true,\"isRecording\":false}");
     call("startCameraCapture", "{\"curCameraPosition\":1}");
