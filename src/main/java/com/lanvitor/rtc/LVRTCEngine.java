@@ -62,7 +62,7 @@ public class LVRTCEngine {
         IntentFilter filter = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        appContext.registerReceiver(new LVHeadsetReceiver(), filter, Context.RECEIVER_EXPORTED);
+        appContext.registerReceiver(new LVHeadsetReceiver(), filter);
     }
 
     public static synchronized LVRTCEngine getInstance(Context context) {
