@@ -42,11 +42,11 @@ public class CameraPreviewViewTest {
         s.finish();
     }
 
-    /** Waits (up to 10 s) until the given tag logged the given line. */
+    /** Waits (up to 10 s) until the given tag logged a line that starts with the given text. */
     private void await(String tag, String line) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.equals(line))) {
+            if (ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.startsWith(line))) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
@@ -55,9 +55,15 @@ public class CameraPreviewViewTest {
         fail("no " + tag + " log: " + line);
     }
 
+    /** Waits until the camera opened and the proxy has handled its capture size: only then is its start done. */
+    private void opened(int position) throws InterruptedException {
+        await("Camera2Capture", "camera opened: " + position);
+        await("CaptureRenderProxy", "OnCaptureSizeChange  end.");
+    }
+
     private void start(int position) throws InterruptedException {
         EventBus.getDefault().post(new CameraSwitchEvent(position));
-        await("Camera2Capture", "camera opened: " + position);
+        opened(position);
     }
 
     @Test
@@ -76,7 +82,7 @@ public class CameraPreviewViewTest {
         ShadowLog.clear();
         EventBus.getDefault().post(new CameraSwitchEvent(0));
         await("Camera2Capture", "camera closed: 1");
-        await("Camera2Capture", "camera opened: 0");
+        opened(0);
         assertTrue(engine.isCameraRunning());
     }
 
