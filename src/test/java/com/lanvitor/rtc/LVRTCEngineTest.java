@@ -10,8 +10,6 @@ import android.media.AudioManager;
 import android.os.Looper;
 
 import com.lanvitor.rtc.entity.LVAVConfig;
-import com.lanvitor.rtc.entity.LVThumbnailImage;
-import com.lanvitor.rtc.internal.listener.LVRecordFinishCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +19,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,46 +51,16 @@ public class LVRTCEngineTest {
         assertEquals("1.0.0-linkv-standin", LVRTCEngine.versionName());
     }
 
+    /** The licence refuses, so the media work it guards answers ERROR_NOT_AUTH and nothing is left to stop. */
     @Test
-    public void audioStartAndStopAnswerFromState() {
-        assertEquals(0, engine.startAudioRecording());
-        assertEquals(LVErrorCode.ERROR_INVALID, engine.startAudioRecording());
-        assertEquals(0, engine.stopAudioRecording());
-        assertEquals(LVErrorCode.ERROR_INVALID, engine.stopAudioRecording());
-    }
-
-    @Test
-    public void recorderStopEndsInOnRecordFinish() throws Exception {
-        File dir = new File(app.getFilesDir(), "record");
-        Object[] got = new Object[6];
-        engine.setRecordConfig("https://127.0.0.1/v1/utils/presign", "tok", dir.getPath(), "s1", new LVRecordFinishCallback() {
-            public void onRecordFinish(int code, int ms, long size, String id, String file, LVThumbnailImage[] images) {
-                System.arraycopy(new Object[] {code, ms, size, id, file, images}, 0, got, 0, 6);
-            }
-            public void onUploadPersent(String file, int progress) { }
-            public void didReceivePictureInPictureMessage(String message, boolean ok) { }
-            public void didReceivePictureInPictureException(int code) { }
-        });
+    public void licensedWorkAnswersNotAuth() {
+        engine.setRecordConfig("https://127.0.0.1/v1/utils/presign", "tok", new File(app.getFilesDir(), "record").getPath(), "s1", null);
         engine.setAVConfig(new LVAVConfig(LVAVConfig.PROFILE_720P));
-        assertEquals(0, engine.setRecorderAVConfig(180, 15, 300000));
-        assertEquals(0, engine.startRecorder("v1", "videos/", "images/", 1, LVConstants.LVRecordType.AUDIO_AND_VIDEO, true));
-        assertEquals(1, engine.mJNIBridge.onCaptureFrame(ByteBuffer.allocateDirect(640 * 360 * 3 / 2), 640, 360, 1L, 0, 0, null));
-        Thread.sleep(1100);
-        assertEquals(0, engine.stopRecorder());
-
-        File file = new File(dir, "v1.lvr");
-        String header = new String(Files.readAllBytes(file.toPath())).split("\n")[0];
-        assertTrue(header, header.contains("width=320 height=180 fps=15 bitrate=300000"));
-        assertEquals(0, got[0]);
-        assertTrue((int) got[1] >= 1100);
-        assertEquals(file.length(), got[2]);
-        assertEquals(header.length() + 1 + 29 + 320 * 180 * 3 / 2, file.length());
-        assertEquals("v1", got[3]);
-        assertEquals(file.getPath(), got[4]);
-        LVThumbnailImage[] images = (LVThumbnailImage[]) got[5];
-        assertEquals((int) got[1] / 1000, images.length);
-        assertEquals(1, images[0].time);
-        assertTrue(new File(images[0].url).isFile());
+        assertEquals(LVErrorCode.ERROR_NOT_AUTH, engine.startAudioRecording());
+        assertEquals(LVErrorCode.ERROR_NOT_AUTH, engine.startRecorder("v1", "videos/", "images/", 1, LVConstants.LVRecordType.AUDIO_AND_VIDEO, true));
+        assertEquals(LVErrorCode.ERROR_NOT_AUTH, engine.mJNIBridge.onCaptureFrame(ByteBuffer.allocateDirect(640 * 360 * 3 / 2), 640, 360, 1L, 0, 0, null));
+        assertEquals(LVErrorCode.ERROR_INVALID, engine.stopRecorder());
+        assertEquals(LVErrorCode.ERROR_INVALID, engine.stopAudioRecording());
     }
 
     @Test

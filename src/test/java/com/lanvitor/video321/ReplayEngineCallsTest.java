@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
+import com.lanvitor.replay_kit.MediaProjectionRecordManager;
 import java.io.File;
-import java.net.StandardProtocolFamily;
-import java.net.UnixDomainSocketAddress;
-import java.nio.channels.ServerSocketChannel;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +39,6 @@ public class ReplayEngineCallsTest {
     call("setRtcToken", "{\"token\":\"tok9\",\"baseUrl\":\"https://localhost/\",\"userId\":\"u1\"}");
     call("startCamareRecord", "{\"jsonData\":{\"data\":{\"video_path_pfx\":\"v/\",\"image_path_pfx\":\"i/\","
         + "\"screenshot_interval\":1,\"video_id\":\"vid1\"}}}");
-    s.run("wait 1100");
     return call("stopCamareRecord", "{}");
   }
 
@@ -64,27 +58,27 @@ public class ReplayEngineCallsTest {
     assertTrue(call("getResolution", "{}").contains("success: \"584x1280\""));
   }
 
-  @Test
-  public void rtcTokenConfiguresTheRecorderAndCamareRecordEndsInUpload() throws Exception {
-    String out = record();
-    File dir = new File(app.getExternalFilesDir("Movies"), "LPScreenshots");
-    File file = new File(dir, "vid1.lvr");
-    assertTrue(out, out.contains("upload_video") && out.contains("\"video_id\":\"vid1\"")
-        && out.contains(file.getPath().replace("/", "\\/")) && out.contains("\"point\":1"));
-    assertTrue(Files.readAllLines(file.toPath()).get(0).contains("stream=u1"));
-    String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "linkv_log").listFiles()[0].toPath()));
-    assertTrue(log.contains("record config: dir " + dir + ", presign https://localhost/v1/utils/presign, stream u1, token 4 chars"));
+  private String log() throws Exception {
+    return new String(Files.readAllBytes(new File(app.getFilesDir(), "linkv_log").listFiles()[0].toPath()));
   }
 
   @Test
-  public void clipOfAHeldTaskThenCancelRemovesIt() throws Exception {
-    record();
-    String clip = call("getClipVideo", "{\"start\":0,\"end\":1,\"clipTaskId\":\"vid1\"}");
-    assertTrue(clip, clip.contains("\"duration\":1000") && clip.contains("\"video_id\":\"vid1_0_1\""));
-    call("cancelUploadTask", "{\"videoID\":\"vid1\"}");
-    assertFalse(new File(new File(app.getExternalFilesDir("Movies"), "LPScreenshots"), "vid1.lvr").exists());
+  public void rtcTokenConfiguresTheRecorderButCamareRecordIsRefused() throws Exception {
+    String out = record();
+    File dir = new File(app.getExternalFilesDir("Movies"), "LPScreenshots");
+    assertFalse(out, out.contains("upload_video"));
+    assertTrue(log().contains("record config: dir " + dir + ", presign https://localhost/v1/utils/presign, stream u1, token 4 chars"));
+    assertTrue(log().contains("start recorder vid1: 1002"));
+  }
+
+  @Test
+  public void clipIsRefusedAndCancelFindsNoTask() throws Exception {
+    s.run("launch {}");
+    call("setRtcToken", "{\"token\":\"tok9\",\"baseUrl\":\"https://localhost/\",\"userId\":\"u1\"}");
     assertTrue(call("getClipVideo", "{\"start\":0,\"end\":1,\"clipTaskId\":\"vid1\"}")
-        .contains("{\"code\":1000,\"video_id\":\"vid1\"}"));
+        .contains("{\"method\":\"upload_video\",\"arguments\":{\"code\":1002,\"video_id\":\"vid1\"}}"));
+    call("cancelUploadTask", "{\"videoID\":\"vid1\"}");
+    assertTrue(log().contains("remove task vid1: no such task"));
   }
 
   @Test
@@ -95,19 +89,14 @@ public class ReplayEngineCallsTest {
   }
 
   @Test
-  public void setMicOpenAnswersTheCodeSetsTheFlagAndBroadcasts() throws Exception {
+  public void setMicOpenAnswersTheRefusalAndKeepsTheFlag() throws Exception {
     s.run("launch {}");
-    assertTrue(call("setMicOpen", "{\"isMicOpen\":true}").contains("success: 0"));
-    List<Intent> sent = shadowOf(app).getBroadcastIntents();
-    assertEquals(104, sent.get(sent.size() - 1).getIntExtra("INTENT_BUTTONID_TAG", 0));
-    assertTrue(call("isMicOpen", "{}").contains("success: true"));
-    assertTrue(call("setMicOpen", "{\"isMicOpen\":false}").contains("success: 0"));
-    assertTrue(call("isMicOpen", "{}").contains("success: false"));
+    boolean open = MediaProjectionRecordManager.getInstance().isFirstStart;
     int count = shadowOf(app).getBroadcastIntents().size();
+    assertTrue(call("setMicOpen", "{\"isMicOpen\":true}").contains("success: 1002"));
     assertTrue(call("setMicOpen", "{\"isMicOpen\":false}").contains("success: -1"));
     assertEquals(count, shadowOf(app).getBroadcastIntents().size());
-    assertTrue(call("isMicOpen", "{}").contains("success: false"));
-    assertTrue(call("setMicOpen", "{\"isMicOpen\":true}").contains("success: 0")); // the manager's flag outlives the test
+    assertTrue(call("isMicOpen", "{}").contains("success: " + open));
   }
 
   @Test
@@ -116,33 +105,29 @@ public class ReplayEngineCallsTest {
     s.run("launch {}");
     s.run("view surface 7 {\"uid\":\"u1\",\"isLocalPreview\":true,\"isRecording\":false}");
     call("startCameraCapture", "{\"curCameraPosition\":1}");
-    assertTrue(waitFor(() -> opened().endsWith("camera opened: 1")));
+    assertTrue(waitFor(() -> started(1).endsWith("camera opened: 1")));
     assertTrue(call("getCamareState", "{}").contains("success: \"1\""));
     call("switchCamare", "{\"position\":0}");
-    assertTrue(waitFor(() -> opened().endsWith("camera opened: 0")));
+    assertTrue(waitFor(() -> started(2).endsWith("camera opened: 0")));
     call("stopCameraCapture", "{}");
     assertTrue(call("getCamareState", "{}").contains("success: \"0\""));
   }
 
-  private static String opened() {
+  /** The cameras opened, once the proxy has handled the capture size of the given number of opens (their start is done). */
+  private static String started(int opens) {
     StringBuilder out = new StringBuilder();
     ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("camera opened")).forEach(l -> out.append('\n').append(l.msg));
-    return out.toString();
+    boolean done = ShadowLog.getLogsForTag("CaptureRenderProxy").stream().filter(l -> l.msg.startsWith("OnCaptureSizeChange  end.")).count() >= opens;
+    return done ? out.toString() : "";
   }
 
   @Test
-  public void pictureClientCodesGoToFlutterButStopped() throws Exception {
-    Path sock = Files.createTempDirectory(Path.of("/tmp"), "pip").resolve("s");
-    try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
-      server.bind(UnixDomainSocketAddress.of(sock));
-      s.run("launch {}");
-      call("setRtcToken", "{\"token\":\"t\",\"baseUrl\":\"https://localhost/\",\"userId\":\"u1\"}");
-      assertTrue(call("connectPictureServer", "{\"serverURL\":\"rtmp://x/LVRecord/a/LVRecord" + sock + "\"}")
-          .contains("didReceivePictureCode\",\"arguments\":{\"code\":0}"));
-      assertFalse(call("stopPictureClient", "{}").contains("didReceivePictureCode"));
-      assertTrue(call("connectPictureServer", "{\"serverURL\":\"rtmp://x/LVRecord" + sock + "x\"}")
-          .contains("didReceivePictureCode\",\"arguments\":{\"code\":1}"));
-    }
+  public void pictureClientIsRefused() throws Exception {
+    s.run("launch {}");
+    call("setRtcToken", "{\"token\":\"t\",\"baseUrl\":\"https://localhost/\",\"userId\":\"u1\"}");
+    assertTrue(call("connectPictureServer", "{\"serverURL\":\"rtmp://x/LVRecord/a/LVRecord/tmp/pip\"}")
+        .contains("didReceivePictureCode\",\"arguments\":{\"code\":1002}"));
+    assertFalse(call("stopPictureClient", "{}").contains("didReceivePictureCode"));
   }
 
   @Test

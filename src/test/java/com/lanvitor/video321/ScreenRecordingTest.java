@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.pm.ServiceInfo;
 import android.hardware.display.DisplayManager;
 import android.view.Display;
 import android.view.WindowManager;
 import com.lanvitor.replay_kit.MediaProjectionRecordManager;
 import com.lanvitor.replay_kit.internal.MediaProjectionService;
-import com.lanvitor.rtc.entity.LVThumbnailImage;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,20 +74,12 @@ public class ScreenRecordingTest {
     assertTrue(out.matches("(?s).*notification 00:00:0[1-9] \\| Stop.*"));
     out = run("call replay_kit_launcher finishTorteNiaBroadcast {}");
     assertTrue(out.contains("projection stop") && out.contains("destroyed com.lanvitor.replay_kit.internal.MediaProjectionService") && !capturing());
-    assertTrue(out.contains("\"method\":\"upload_video\"") && out.contains("t1.lvr"));
-    String json = RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
-        .getString("flutter.upload_video_json", "");
-    assertTrue(json.contains("\"video_id\":\"t1\"") && json.contains("\"screenshot\""));
-    String header = Files.readAllLines(Paths.get(new JSONObject(json).getString("file_url"))).get(0);
-    assertTrue(header.contains("id=t1 video_pfx=v/") && header.contains("bitrate=2000000 audio=1"));
   }
 
   @Test
-  public void finishStopMediaserviceStopsAndAFailureReportsTheShortForm() throws Exception {
+  public void finishStopMediaserviceStops() throws Exception {
     String out = run(LAUNCH, "next-service", "wait 100", "call replay_kit_launcher finishStopMediaservice {}");
-    assertTrue(out.contains("\"method\":\"upload_video\"") && out.contains("destroyed com.lanvitor.replay_kit.internal.MediaProjectionService"));
-    MediaProjectionRecordManager.getInstance().onRecordFinish(-1, 0, 0, "t2", "", new LVThumbnailImage[0]);
-    assertTrue(run("wait 0").contains("{\"method\":\"upload_video\",\"arguments\":{\"code\":-1,\"video_id\":\"t2\"}}"));
+    assertTrue(out.contains("destroyed com.lanvitor.replay_kit.internal.MediaProjectionService"));
   }
 
   @Test
