@@ -152,7 +152,7 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 manager.videoBitrate = bitrate;
                 manager.recordFileName = taskId;
                 // With a projection already held, the launch is signalled by an event. Otherwise
-                // recording starts from the stored resultIntent, which must then be set; its
+                // recording starts from the stored receivedIntent, which must then be set; its
                 // "resultCode" extra defaults to 100.
                 if (manager.mediaProjection != null) {
                     EventBus.getDefault().post(new PermissionPlaceholder());
@@ -194,7 +194,7 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 config.setVideoCaptureHeight(t_height);//视频采集高度
                 config.setVideoCaptureWidth(t_width);//视频采集宽度
                 config.setVideoTargetBitrate(deviceNumber3);//bitrate;
-                // The bitrate also goes into the manager's state field, the same field
+                // The bitrate also goes into the manager's videoBitrate field, the same field
                 // launchTorteNiaBroadcast sets.
                 MediaProjectionRecordManager.getInstance().videoBitrate = deviceNumber3;
                 mEngine.setAVConfig(config);

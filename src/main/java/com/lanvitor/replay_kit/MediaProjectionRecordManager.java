@@ -105,7 +105,7 @@ public class MediaProjectionRecordManager extends BroadcastReceiver implements L
     }
 
     /**
-     * mediaProjection is not read; only errorCode is returned to Flutter. Exceptions from
+     * mediaProjection is kept in the manager; only errorCode is returned to Flutter. Exceptions from
      * replying, such as a second reply on the same Result, are logged and not rethrown.
      */
     public final void invokeCallback(MediaProjection mediaProjection, int errorCode) {

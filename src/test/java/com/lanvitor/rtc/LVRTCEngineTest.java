@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 
 import com.lanvitor.rtc.entity.LVAVConfig;
+import com.lanvitor.video321.FlutterScript;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,13 @@ public class LVRTCEngineTest {
         assertEquals(LVErrorCode.ERROR_NOT_AUTH, engine.mJNIBridge.onCaptureFrame(ByteBuffer.allocateDirect(640 * 360 * 3 / 2), 640, 360, 1L, 0, 0, null));
         assertEquals(LVErrorCode.ERROR_INVALID, engine.stopRecorder());
         assertEquals(LVErrorCode.ERROR_INVALID, engine.stopAudioRecording());
+    }
+
+    @Test
+    public void phoneStateFromTelephonyManagerReachesTheCallersCallback() throws Exception {
+        FlutterScript script = new FlutterScript();
+        script.runAll(java.util.Arrays.asList("phone-receiver", "call-state 1", "call-state 0"));
+        assertTrue(String.join("\n", script.output).endsWith("$ call-state 1\nphone state 1\n$ call-state 0\nphone state 0"));
     }
 
     @Test

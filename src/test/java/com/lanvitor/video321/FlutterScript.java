@@ -18,10 +18,14 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import com.lanvitor.rtc.entity.LVSDKBridge;
+import com.lanvitor.rtc.internal.receiver.LVTelephoneReceiver;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.JSONMessageCodec;
@@ -158,6 +162,19 @@ public class FlutterScript {
         shadowOf(application().getPackageManager()).addActivityIfNotPresent(app);
         shadowOf(application().getPackageManager()).addIntentFilterForActivity(app, filter);
         shadowOf(application()).checkActivities(true);
+        break;
+      case "upload": // the SDK's public call LVSDKBridge.uploadLog(appId, uid, roomId, startTime, endTime)
+        String[] log = rest.split("\\s+");
+        Pair<Integer, String> uploaded = LVSDKBridge.uploadLog(log[0], log[1], log[2], log[3], log[4]);
+        print("upload " + (uploaded == null ? "null" : uploaded.first + " " + uploaded.second));
+        break;
+      case "phone-receiver": // a caller registers the SDK's LVTelephoneReceiver with its callback
+        application().registerReceiver(new LVTelephoneReceiver(application(), state -> print("phone state " + state)),
+            new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        break;
+      case "call-state": // the device's call state changes, and Android broadcasts PHONE_STATE
+        shadowOf(application().getSystemService(TelephonyManager.class)).setCallState(Integer.parseInt(words[1]));
+        application().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         break;
       default:
         throw new IllegalArgumentException("unknown action: " + words[0]);

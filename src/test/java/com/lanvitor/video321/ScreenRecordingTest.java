@@ -71,7 +71,7 @@ public class ScreenRecordingTest {
     assertTrue(capturing());
     assertEquals(3, service().mFirstRotate);
     assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, service().getForegroundServiceType());
-    assertTrue(out.matches("(?s).*notification 00:00:0[1-9] \\| Stop.*"));
+    assertTrue(out.matches("(?s).*notification 00:00:0[1-9] \\| Delete \\| Mic \\| Camera \\| Stop.*"));
     out = run("call replay_kit_launcher finishTorteNiaBroadcast {}");
     assertTrue(out.contains("projection stop") && out.contains("destroyed com.lanvitor.replay_kit.internal.MediaProjectionService") && !capturing());
   }

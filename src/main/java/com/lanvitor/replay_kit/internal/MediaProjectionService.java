@@ -86,7 +86,7 @@ public class MediaProjectionService extends Service {
     //旋转角度
     public int mRotate = 0;
     /**
-     * -1 means unset. initScreenRecorder fills it from the manager's mode or from the current
+     * -1 means unset. initScreenRecorder fills it from the manager's orientation or from the current
      * rotation, and stopRecorder resets it to -1.
      */
     public int mFirstRotate = -1;
@@ -153,7 +153,8 @@ public class MediaProjectionService extends Service {
     public void onCreate() {
         super.onCreate();
         // onCreate runs before any start command, so layoutParams and displayView exist when
-        // startFloatingCapture reads them. c.b().j(this) is undone by c.b().l(this) in onDestroy.
+        // startFloatingCapture reads them. EventBus.getDefault().register(this) is undone by
+        // EventBus.getDefault().unregister(this) in onDestroy.
         mRtcEngine = LVRTCEngine.getInstance(this);
         EventBus.getDefault().register(this);
         initWindowsManager();
@@ -709,7 +710,7 @@ public class MediaProjectionService extends Service {
 
         mRtcEngine.setAVConfig(mAVConfig);
 
-        // getRotation returns 0 to 3. A manager mode of -1 means the first rotation follows the
+        // getRotation returns 0 to 3. A manager orientation of -1 means the first rotation follows the
         // display's current one.
         mRotate = display.getRotation();
         mFirstRotate = MediaProjectionRecordManager.getInstance().orientation;

@@ -407,7 +407,7 @@ public interface Processor extends Frame.Listener {
         }
 
         /**
-         * A zero start time means stopped. A TimeStamp.timeStamp() result of 0 would therefore
+         * A zero start time means stopped. A Frame.currentTimeStampNanos() result of 0 would therefore
          * look stopped.
          */
         public boolean isStarted() {
