@@ -93,6 +93,7 @@ static int licensed(void) {
     return code;
 }
 
+/* Called once when the library loads; all state is set up per context by NCMRtcSetup. */
 JNIEXPORT void JNICALL J(NCMRtcInit)(JNIEnv *env, jclass c) {
 }
 

@@ -34,9 +34,14 @@ public class ReplayEngineCallsTest {
     return done.getAsBoolean();
   }
 
-  private String record() throws Exception {
+  /** Launches the app and gives the recorder its config, as setRtcToken does. */
+  private void launchWithToken() throws Exception {
     s.run("launch {}");
     call("setRtcToken", "{\"token\":\"tok9\",\"baseUrl\":\"https://localhost/\",\"userId\":\"u1\"}");
+  }
+
+  private String record() throws Exception {
+    launchWithToken();
     call("startCamareRecord", "{\"jsonData\":{\"data\":{\"video_path_pfx\":\"v/\",\"image_path_pfx\":\"i/\","
         + "\"screenshot_interval\":1,\"video_id\":\"vid1\"}}}");
     return call("stopCamareRecord", "{}");
@@ -73,8 +78,7 @@ public class ReplayEngineCallsTest {
 
   @Test
   public void clipIsRefusedAndCancelFindsNoTask() throws Exception {
-    s.run("launch {}");
-    call("setRtcToken", "{\"token\":\"tok9\",\"baseUrl\":\"https://localhost/\",\"userId\":\"u1\"}");
+    launchWithToken();
     assertTrue(call("getClipVideo", "{\"start\":0,\"end\":1,\"clipTaskId\":\"vid1\"}")
         .contains("{\"method\":\"upload_video\",\"arguments\":{\"code\":1002,\"video_id\":\"vid1\"}}"));
     call("cancelUploadTask", "{\"videoID\":\"vid1\"}");
@@ -123,8 +127,7 @@ public class ReplayEngineCallsTest {
 
   @Test
   public void pictureClientIsRefused() throws Exception {
-    s.run("launch {}");
-    call("setRtcToken", "{\"token\":\"t\",\"baseUrl\":\"https://localhost/\",\"userId\":\"u1\"}");
+    launchWithToken();
     assertTrue(call("connectPictureServer", "{\"serverURL\":\"rtmp://x/LVRecord/a/LVRecord/tmp/pip\"}")
         .contains("didReceivePictureCode\",\"arguments\":{\"code\":1002}"));
     assertFalse(call("stopPictureClient", "{}").contains("didReceivePictureCode"));
