@@ -7,7 +7,7 @@ public class LVExternalAudioConfig {
     /**
      * 音频采样率
      */
-    private int sampleRate = 48 * 100 * 1000;
+    private int sampleRate = 48 * 1000;
 
     /**
      * 音频通道数

@@ -9,14 +9,19 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.lanvitor.rtc.LVRTCEngine;
+import com.lanvitor.rtc.internal.network.LVHttpUtils;
 import com.lanvitor.rtc.internal.utils.LVFileUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -56,6 +61,18 @@ public class LVSDKBridgeTest {
             assertFalse(new File(logDir, "tmp").exists());
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void uploadGivesUpOnAServerThatNeverAnswers() throws Exception {
+        File zip = File.createTempFile("log", ".zip");
+        Files.write(zip.toPath(), new byte[100]);
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + stalled.getLocalPort() + "/store/x.zip";
+            Pair<Integer, String> r = CompletableFuture.supplyAsync(() -> LVHttpUtils.doPutSync(url, zip, "", null, 500))
+                    .get(10, TimeUnit.SECONDS);
+            assertEquals(-1, (int) r.first);
         }
     }
 

@@ -169,6 +169,7 @@ public class BaseProcessor implements Processor, Processor.QosManager.StatsInfoL
     public void onStop() {
         mStarted.set(false);
         mStopping.set(false);
+        mCanceled.set(false);
         mQosMgr.stopStats();
         mQosMgr.removeAllListeners();
         //notify destroyed
@@ -226,7 +227,9 @@ public class BaseProcessor implements Processor, Processor.QosManager.StatsInfoL
 
     @Override
     public void stop() {
-        if (mStarted.get() && !mStopping.get()) {
+        // A cancelled processor is no longer started, but its stats and listeners still need
+        // the teardown.
+        if ((mStarted.get() || mCanceled.get()) && !mStopping.get()) {
             mStopping.set(true);
             onStop();
         }

@@ -58,9 +58,11 @@ public class I420Frame extends Frame {
     }
 
     public I420Frame resize(int width, int height, int stride) {
-        // Non-positive dimensions release the buffer and leave the other fields as they were.
+        // Non-positive dimensions release the buffer and zero the size, so a later resize allocates
+        // again.
         if (width <= 0 || height <= 0) {
             mBuffer = null;
+            mWidth = mHeight = mSize = 0;
             return this;
         }
 

@@ -264,6 +264,9 @@ public class I420Reader extends BaseProcessor implements SurfaceProcessor, Image
                 mRGBALock.writeLock().lock();
                 mReader.close();
                 isReaderClosed = true;
+                // a stored frame has the old size and stride, so the next feed thread must not
+                // convert it
+                mRGBAUpdated.set(false);
             } catch (IllegalArgumentException e) {
 
                 e.printStackTrace();
@@ -470,7 +473,7 @@ public class I420Reader extends BaseProcessor implements SurfaceProcessor, Image
 
                             notifyFrameListeners(mI420Frame);
                         }
-                    } catch (IllegalStateException e) {
+                    } catch (RuntimeException e) {
 
                         e.printStackTrace();
                         log("ImageFeedRunnable  , notifyFrameListeners error  size: "

@@ -75,7 +75,7 @@ public class I420Reader2 extends BaseProcessor implements SurfaceProcessor, Imag
             PooledI420Frame data = dataQueue.takeFirst();
             try {
                 notifyFrameListeners(data);
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
                 log("ImageFeedRunnable, notifyFrameListeners error size: " + data.size() + ", id: " + this);
             } finally {
@@ -333,7 +333,7 @@ public class I420Reader2 extends BaseProcessor implements SurfaceProcessor, Imag
         private static final int MAX_POOL_SIZE = 16;
 
         /**
-         * Returns the head of the pool when there is one, otherwise a new frame of the given size.
+         * Returns the head of the pool, resized to the given size, when there is one, otherwise a new frame of the given size.
          */
         public static PooledI420Frame obtain(int width, int height) {
             synchronized (sPoolSync) {
@@ -342,6 +342,8 @@ public class I420Reader2 extends BaseProcessor implements SurfaceProcessor, Imag
                     sPool = m.next;
                     m.next = null;
                     sPoolSize--;
+                    // a recycled frame may come from a reader of another size
+                    m.resize(width, height);
                     return m;
                 }
             }
@@ -366,8 +368,10 @@ public class I420Reader2 extends BaseProcessor implements SurfaceProcessor, Imag
          * Frames handed out earlier can still be recycled into the emptied pool.
          */
         public static void clear() {
-            sPool = null;
-            sPoolSize = 0;
+            synchronized (sPoolSync) {
+                sPool = null;
+                sPoolSize = 0;
+            }
         }
     }
 }

@@ -73,14 +73,16 @@ public abstract class ListenerManager<T> {
 
         T l;
         Iterator<T> iterator = mListeners.iterator();
-        while (iterator.hasNext()) {
+        try {
+            while (iterator.hasNext()) {
 
-            l = iterator.next();
+                l = iterator.next();
 
-            notifyListener(l, extra);
+                notifyListener(l, extra);
+            }
+        } finally {
+            mLock.readLock().unlock();
         }
-
-        mLock.readLock().unlock();
     }
 
     public abstract void notifyListener(T l, Object extra);

@@ -46,7 +46,9 @@ public class LVJNIBridge {
         } catch (UnsatisfiedLinkError e) {
             mLoadSuccess = false;
         }
-        NCMRtcInit();
+        if (mLoadSuccess) {
+            NCMRtcInit();
+        }
     }
 
     private LVEventListener mEventListener;
@@ -162,6 +164,7 @@ public class LVJNIBridge {
     public int OnTextureFrameCaptured(int width, int height, int rotation, float[] transform, long timestampNs,
                                       String extraParams) {
         //create render thread
+        GlContextThread contextThread;
         synchronized (this) {
             if (glContextThread == null) {
                 Log.i(TAG, "OnTextureFrameCaptured, create handler in capture thread.");
@@ -175,9 +178,11 @@ public class LVJNIBridge {
                 glContextThread = new GlContextThread();
                 glContextThread.start(width, height);
             }
+            // a stop on another thread may clear the fields once the lock is released
+            contextThread = glContextThread;
         }
 
-        if (glContextThread == null) {
+        if (contextThread == null) {
             return 0;
         }
         // Frames are dropped with result 0 until setAVConfig has supplied the encode size.
@@ -190,7 +195,7 @@ public class LVJNIBridge {
                 new TextureBufferImpl(width, height, VideoFrame.TextureBuffer.Type.RGB, rotation,
                         transform ==
                                 null ? null : RendererCommon.convertMatrixToAndroidGraphicsMatrix(transform),
-                        glContextThread.getHandler(), yuvConverter, null);
+                        contextThread.getHandler(), yuvConverter, null);
         VideoFrame.Buffer buffer =
                 cropAndScale(avConfig.getVideoEncodeWidth(), avConfig.getVideoEncodeHeight(), textureBuffer);
         // Rotation is passed as 0 because it already travels inside the texture buffer. The Java
@@ -684,8 +689,11 @@ public class LVJNIBridge {
             if (recordTaskId == null) {
                 recordTaskId = "";
             }
-            return jniBridge.mEventListener.onDisplayFrame(nativeByteBuffer, i420Buffer.getWidth(),
+            long result = jniBridge.mEventListener.onDisplayFrame(nativeByteBuffer, i420Buffer.getWidth(),
                     i420Buffer.getHeight(), i420Buffer.getStrideY(), uid, recordTaskId);
+            // the planes were copied, so the buffer made by toI420 is released
+            i420Buffer.release();
+            return result;
         }
         // 0 is the result native gets when no bridge or listener is available.
         return 0;

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +32,19 @@ public class LVFileUploader {
         }
     }
 
+    /**
+     * Credentials and the upload travel only over https; plain http is left to this machine's own
+     * loopback address.
+     */
+    private static boolean isEncrypted(String address) {
+        try {
+            URL url = new URL(address);
+            return "https".equals(url.getProtocol()) || InetAddress.getByName(url.getHost()).isLoopbackAddress();
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     // 返回值：错误码和文件url
     public static Pair<Integer, String> upload(String appId, String token, File file, Map<String, String> urlParams) throws JSONException {
         String json = "";
@@ -40,6 +54,9 @@ public class LVFileUploader {
         int code;
         String result;
         try {
+            if (!isEncrypted(uploadUrl)) {
+                throw new IOException("plain http address: " + uploadUrl);
+            }
             URL url = new URL(uploadUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -133,7 +150,7 @@ public class LVFileUploader {
             if(dataSize > 0){
                 JSONObject jsonData0 = jsonDataArray.getJSONObject(0);
                 uploadUrlResults = jsonData0.getString("url");
-                if (uploadUrlResults.length() == 0) {
+                if (uploadUrlResults.length() == 0 || !isEncrypted(uploadUrlResults)) {
                     Logging.e(TAG, "Invalid upload_url!" + jsonRet.toString());
                     return new Pair<>(-8, "");
                 }

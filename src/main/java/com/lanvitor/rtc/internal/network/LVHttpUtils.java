@@ -253,6 +253,8 @@ public class LVHttpUtils {
             URL httpUrl = new URL(url);
             connection = (HttpURLConnection) httpUrl.openConnection();
             connection.setRequestMethod("PUT");
+            connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setUseCaches(false);
@@ -306,7 +308,7 @@ public class LVHttpUtils {
     }
 
     //-- 自定义异步请求 --------------------------------------------------------------
-    private static ExecutorService mExecutorService = null;
+    private static volatile ExecutorService mExecutorService = null;
 
     /**
      * The pool is built lazily on the first asynchronous request. The second null check inside the
@@ -347,6 +349,8 @@ public class LVHttpUtils {
             URL url1 = new URL(url);
             conn = (HttpURLConnection) url1.openConnection();
             conn.setRequestMethod("PUT");
+            conn.setConnectTimeout(timeout);
+            conn.setReadTimeout(timeout);
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setUseCaches(false);

@@ -116,23 +116,23 @@ public class LVUploadManager {
             // One 1 MiB buffer is reused for every entry.
             byte[] buffer = new byte[1024 * 1024];
             ZipEntry zipEntry;
-            ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(outZipFile));
+            try (ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(outZipFile))) {
 
-            for (File file : fileArray) {
-                // Entries use bare file names, so the archive has no folders.
-                zipEntry = new ZipEntry(file.getName());
-                FileInputStream fileInputStream = new FileInputStream(file);
-                zipOutputStream.putNextEntry(zipEntry);
-                int len;
-                while ((len = fileInputStream.read(buffer)) != -1) {
-                    zipOutputStream.write(buffer, 0, len);
+                for (File file : fileArray) {
+                    // Entries use bare file names, so the archive has no folders.
+                    zipEntry = new ZipEntry(file.getName());
+                    try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                        zipOutputStream.putNextEntry(zipEntry);
+                        int len;
+                        while ((len = fileInputStream.read(buffer)) != -1) {
+                            zipOutputStream.write(buffer, 0, len);
+                        }
+                    }
+                    zipOutputStream.closeEntry();
                 }
-                fileInputStream.close();
-                zipOutputStream.closeEntry();
-            }
 
-            zipOutputStream.finish();
-            zipOutputStream.close();
+                zipOutputStream.finish();
+            }
             Logging.d(TAG, "startUploadLog: create zip file success, path: " + outZipFile.getAbsolutePath());
             uploadResult = LVFileUploader.upload(LVJNIBridge.getLogUploadUrl(), "", outZipFile, parameter);
             Logging.d(TAG, "startUploadLog: upload zip file result: " + uploadResult);
