@@ -1,10 +1,15 @@
 package com.lanvitor.video321;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** replay_kit_launcher's permission jobs: RequestPermissionActivity, ConfirmDialog, DialogActivity, home. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +42,9 @@ public class ReplayPermissionsTest {
         "set overlays true", "activity-result 11 0", "next-activity", "activity-result 10 -1 {}");
     assertTrue(out.contains("act=android.settings.action.MANAGE_OVERLAY_PERMISSION"));
     assertTrue(out.contains("checkPermission success: 0"));
+    Intent consent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        .filter(sent -> "request_permission_result_succeeded".equals(sent.getAction())).findFirst().get();
+    assertEquals("com.lanvitor.video321", consent.getPackage()); // the consent goes to this app alone
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.lanvitor.video321;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ServiceInfo;
 import android.hardware.display.DisplayManager;
@@ -15,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -54,6 +56,12 @@ public class ScreenRecordingTest {
     return ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class))).getViews().size();
   }
 
+  /** Receivers the service registered: its buttons' one, and the stop one while recording. */
+  private long serviceReceivers() {
+    return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+        .filter(r -> r.getBroadcastReceiver().getClass().getName().startsWith(MediaProjectionService.class.getName())).count();
+  }
+
   private boolean capturing() {
     for (Display display : RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class).getDisplays()) {
       if (display.getName().equals("ScreenRecorder")) {
@@ -74,6 +82,30 @@ public class ScreenRecordingTest {
     assertTrue(out.matches("(?s).*notification 00:00:0[1-9] \\| Delete \\| Mic \\| Camera \\| Stop.*"));
     out = run("call replay_kit_launcher finishTorteNiaBroadcast {}");
     assertTrue(out.contains("projection stop") && out.contains("destroyed com.lanvitor.replay_kit.internal.MediaProjectionService") && !capturing());
+  }
+
+  @Test
+  public void stopBroadcastEndsTheCount() throws Exception {
+    run(LAUNCH, "next-service", "wait 1100", "broadcast " + MediaProjectionService.ACTION_STOP);
+    String stopped = run("notification").replaceAll("(?s).*notification ", "");
+    assertTrue(stopped.endsWith("| Start"));
+    assertTrue(run("wait 1100", "notification").endsWith("notification " + stopped));
+    run("call replay_kit_launcher finishTorteNiaBroadcast {}");
+  }
+
+  @Test
+  public void serviceReleasesWhatItHoldsOnDestroy() throws Exception {
+    run("call replay_kit_launcher setStartFloatingCapture {}", "next-service", LAUNCH, "next-service");
+    assertEquals(2, serviceReceivers());
+    service().onTaskRemoved(null); // swiped away while recording: the service stops itself, and Android destroys it
+    assertTrue(shadowOf(service()).isStoppedBySelf());
+    s.services.remove(0).destroy();
+    assertTrue(String.join("\n", s.output).contains("projection stop"));
+    assertFalse(capturing());
+    assertEquals(0, serviceReceivers());
+    MediaProjectionService restarted = Robolectric.buildService(MediaProjectionService.class).create().get();
+    restarted.onStartCommand(null, 0, 1); // the system restarts a killed service with no intent
+    restarted.onDestroy();
   }
 
   @Test

@@ -233,11 +233,15 @@ public class MediaProjectionService extends Service {
 
     /**
      * Builds the notification, registers the button and headset receiver, creates the O+ channel
-     * and posts the notification through updataView. Each call registers another receiver.
+     * and posts the notification through updataView. Each call replaces the receiver that an
+     * earlier call registered.
      */
     private void createNotificationChannel() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         remoteViews = new RemoteViews(getPackageName(), R.layout.layout_nitification);
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         receiver = new ButtonBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_BUTTON");
@@ -637,6 +641,13 @@ public class MediaProjectionService extends Service {
             mScreenRecorder.stopRecord();
             mScreenRecorder = null;
         }
+        // The count stops and the notification offers to start again, as after a stop click.
+        isRecordOpen = false;
+        stopTimer();
+        if (remoteViews != null) {
+            remoteViews.setInt(R.id.img_record_icon, "setBackgroundResource", R.mipmap.start);
+            remoteViews.setTextViewText(R.id.img_record_text, getResources().getText(R.string.recording_start));
+        }
         stopFloatingCapture();
         mFirstRotate = -1;
         // Hands the plugin's baseUrl, token and userId back to the manager after every stop.
@@ -786,10 +797,19 @@ public class MediaProjectionService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        stopFloatingCapture();
+        // A recording still running is released with the service; stopRecorder closes the camera
+        // too.
+        if (mScreenRecorder != null) {
+            stopRecorder();
+        } else {
+            stopFloatingCapture();
+        }
         // Removes the notification along with the foreground state.
         stopForeground(true);
-        unregisterReceiver(receiver);
+        // A start with no intent never created the receiver.
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         EventBus.getDefault().unregister(this);
         stopTimer();
     }
@@ -830,10 +850,8 @@ public class MediaProjectionService extends Service {
         // Runnables a tick has already posted still run once on the main thread after
         // cancellation.
         if (timerTask != null) {
-            if (!timerTask.cancel()) {
-                timerTask.cancel();
-                timer.cancel();
-            }
+            timerTask.cancel();
+            timer.cancel();
         }
     }
 

@@ -45,7 +45,12 @@ public class RequestPermissionActivity extends Activity {
 
         // The manager singleton receives the three result actions sent below. This must stay
         // paired with the unregister in onDestroy, or the receiver leaks.
-        registerReceiver(MediaProjectionRecordManager.getInstance(), filter);
+        // Not exported, so other apps cannot send a forged result.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(MediaProjectionRecordManager.getInstance(), filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(MediaProjectionRecordManager.getInstance(), filter);
+        }
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -100,18 +105,18 @@ public class RequestPermissionActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Code 10 is the screen-capture consent result. On success the returned data is forwarded
-        // as a broadcast, with resultCode added. It is sent before finish(), so the receiver is
-        // still registered when it goes out.
+        // as a broadcast to this app alone, with resultCode added. It is sent before finish(), so
+        // the receiver is still registered when it goes out.
         if (requestCode == 10) {
             if (resultCode == Activity.RESULT_OK) {
                 data.putExtra("resultCode", resultCode);
                 data.setAction("request_permission_result_succeeded");
-                sendBroadcast(data);
+                sendBroadcast(data.setPackage(getPackageName()));
             } else {
                 //权限被拒绝
                 Intent intent1 = new Intent("request_permission_result_failed_user_canceled");
                 intent1.putExtra("resultCode", resultCode);
-                sendBroadcast(intent1);
+                sendBroadcast(intent1.setPackage(getPackageName()));
 
             }
             finish();
@@ -124,7 +129,7 @@ public class RequestPermissionActivity extends Activity {
                     //权限被拒绝
                     Intent intent1 = new Intent("request_permission_result_failed_user_canceled");
                     intent1.putExtra("resultCode", resultCode);
-                    sendBroadcast(intent1);
+                    sendBroadcast(intent1.setPackage(getPackageName()));
                     finish();
                 } else {
 
