@@ -28,6 +28,8 @@ public class DeviceOrientationPlugin implements FlutterPlugin, MethodChannel.Met
 	public MethodChannel channel;
 	public Context context;
 	public Boolean enabled = true;
+	/** Kept so that a detach, or the next request, can disable it. */
+	private OrientationEventListener orientationEventListener;
 	/**
 	 * Reports the current display rotation whether or not it changed; "desc" is always sent empty
 	 * here.
@@ -91,16 +93,25 @@ public class DeviceOrientationPlugin implements FlutterPlugin, MethodChannel.Met
 		channel.setMethodCallHandler(null);
 		channel = null;
 		EventBus.getDefault().unregister(this);
+		if (orientationEventListener != null) {
+			orientationEventListener.disable();
+			orientationEventListener = null;
+		}
 	}
 	@Override
 	public void onMethodCall(MethodCall call, MethodChannel.Result result) {
 		String method = call.method;
 		if (method.equals("change_screen_orientation")) {
-			// EventBus throws if this subscriber is already registered, so this branch expects one
-			// call per engine attachment.
-			EventBus.getDefault().register(this);
+			// EventBus throws if this subscriber is already registered, so a repeated call registers
+			// once, and its listener replaces the earlier one.
+			if (!EventBus.getDefault().isRegistered(this)) {
+				EventBus.getDefault().register(this);
+			}
 			Context context = this.context;
-			OrientationEventListener orientationEventListener = new OrientationListener(this,context,SensorManager.SENSOR_DELAY_NORMAL);
+			if (orientationEventListener != null) {
+				orientationEventListener.disable();
+			}
+			orientationEventListener = new OrientationListener(this,context,SensorManager.SENSOR_DELAY_NORMAL);
 			//在主动触发回调一次
 			notifyOrientation(context);
 			if (orientationEventListener.canDetectOrientation()) {
@@ -110,6 +121,9 @@ public class DeviceOrientationPlugin implements FlutterPlugin, MethodChannel.Met
 				Log.v("【监听旋转】", "Cannot detect orientation");
 				orientationEventListener.disable();
 			}
+			result.success(null);
+		} else {
+			result.notImplemented();
 		}
 	}
 	@Subscribe(threadMode = ThreadMode.MAIN)

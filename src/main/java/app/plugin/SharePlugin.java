@@ -170,6 +170,8 @@ public class SharePlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
 			} else {
 				shareDialog.show(new ShareLinkContent(lBuilder, null), ShareDialog.Mode.AUTOMATIC);
 			}
+			//回调
+			pendingResult.success("success");
 		} else if (call.method.equals("twitter_share")) {
 			String url = call.argument("url");
 			String msg = call.argument("msg");

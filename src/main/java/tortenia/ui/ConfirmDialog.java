@@ -45,9 +45,10 @@ public class ConfirmDialog extends Dialog {
         noButton = findViewById(R.id.no);
         noButton.setText(R.string.cancel);
         messageView = findViewById(R.id.message);
-        // The confirm label is set only when a message exists; otherwise the layout's own text
-        // stays.
+        // The message and the confirm label are set only when a message exists; otherwise the
+        // layout's own text stays.
         if (message != null) {
+            messageView.setText(message);
             yesButton.setText(R.string.confirm);
         }
         yesButton.setOnClickListener(new YesClickListener(this));

@@ -23,9 +23,9 @@ public class NoClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (dialog.noCallback != null) {
             PermissionResultListener listener = (PermissionResultListener) dialog.noCallback;
-            // Answers the pending result with -1, the same code as the confirm path, then closes
-            // the dialog and its activity.
-            MediaProjectionRecordManager.getInstance().flutterResult.success(-1);
+            // Answers the pending result with 1, the user-cancelled code, so the caller tells it
+            // from the confirm path's -1, then closes the dialog and its activity.
+            MediaProjectionRecordManager.getInstance().flutterResult.success(1);
             listener.manager.dismiss();
             listener.activity.finish();
         }

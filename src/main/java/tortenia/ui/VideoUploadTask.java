@@ -41,7 +41,7 @@ public class VideoUploadTask implements Runnable {
         public void run() {
             // Needs a non-null, non-empty url and a positive duration. Otherwise only code and
             // video_id are reported, under the same method name.
-            if (url.length() != 0 && duration > 0) {
+            if (url != null && url.length() != 0 && duration > 0) {
                 HashMap<String, Object> outputMap = new HashMap<>();
                 outputMap.put("start_time", MediaProjectionRecordManager.getInstance().startTime);
                 // end_time comes from the manager's elapsedTime, not from start_time plus

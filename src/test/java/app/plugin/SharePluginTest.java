@@ -35,6 +35,7 @@ public class SharePluginTest {
     s.run("install com.facebook.katana");
     s.run("launch {}");
     s.run("call flutter_third_share_plugin facebook_share {\"url\":\"https://video321.app/v/1\",\"msg\":\"look\"}");
+    assertTrue(s.lastOutput().contains("facebook_share success: \"success\""));
     s.run("next-activity");
     assertTrue(s.lastOutput(), s.lastOutput().contains("action.SEND typ=text/plain pkg=com.facebook.katana"));
     s.run("activity-result 64207 -1");

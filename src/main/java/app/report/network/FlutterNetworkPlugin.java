@@ -137,8 +137,8 @@ public class FlutterNetworkPlugin implements FlutterPlugin, MethodChannel.Method
 
     appContext = context;
 
-    // The receiver is created once and kept across re-attaches, but it is registered again on
-    // every attach.
+    // The receiver is created once and kept across re-attaches. It is registered on every attach
+    // and unregistered on detach.
     if (networkReceiver == null) {
       networkReceiver = new NetWorkStateReceiver();
       networkReceiver.messageChannel = messageChannel;
@@ -153,7 +153,7 @@ public class FlutterNetworkPlugin implements FlutterPlugin, MethodChannel.Method
   @Override
   public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
     methodChannel.setMethodCallHandler(null);
-
+    context.unregisterReceiver(networkReceiver);
   }
   @Override
   public void onMethodCall(MethodCall call, MethodChannel.Result result) {
@@ -210,6 +210,7 @@ public class FlutterNetworkPlugin implements FlutterPlugin, MethodChannel.Method
           }
 
       }
+      result.success(null);
     }else if(call.method.equals("getDeviceIsIpad")){
       boolean isiPad = false;
       // Compares the size class, so both LARGE and XLARGE screens report true.

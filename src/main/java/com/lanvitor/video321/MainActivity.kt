@@ -96,7 +96,8 @@ class MainActivity : FlutterActivity() {
         if (intent.dataString != null) {
             val splits = intent.dataString!!.split("s_videoid=")
             if (splits.size >= 2) {
-                val videoId = splits[1]
+                // the id ends where the next query parameter begins
+                val videoId = splits[1].substringBefore('&')
                 val intent = Intent(VideoPlugin.videoAction)
                 intent.putExtra(VideoPlugin.videoIdExtra, videoId)
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)

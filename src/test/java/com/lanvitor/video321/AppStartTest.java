@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import app.plugin.OrientationEvent;
 import java.util.TimeZone;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -41,7 +44,7 @@ public class AppStartTest {
   public void deepLinkVideoIdReachesFlutterOnColdAndWarmStart() throws Exception {
     app.run("launch {\"action\": \"android.intent.action.VIEW\", \"data\": \"https://video321.app/open?s_videoid=v42\"}");
     assertTrue(app.lastOutput().contains("<- video_plugin onVideoId \"v42\""));
-    app.run("intent {\"data\": \"https://video321.app/open?s_videoid=v43\"}");
+    app.run("intent {\"data\": \"https://video321.app/open?s_videoid=v43&from=share\"}");
     assertTrue(app.lastOutput().contains("<- video_plugin onVideoId \"v43\""));
     app.run("intent {\"data\": \"https://video321.app/open\"}");
     assertFalse(app.lastOutput().contains("<-"));
@@ -74,6 +77,7 @@ public class AppStartTest {
       app.run("call report_msg_plugin getDeviceIsIpad {}");
       assertTrue(app.lastOutput().contains("getDeviceIsIpad success: true"));
       app.run("call report_msg_plugin openSystemPushSwitch {}");
+      assertTrue(app.lastOutput().contains("openSystemPushSwitch success: null"));
       app.run("next-activity");
       assertTrue(app.lastOutput().contains("android.settings.APP_NOTIFICATION_SETTINGS"));
     } finally {
@@ -90,11 +94,19 @@ public class AppStartTest {
 
   @Test
   public void orientationIsReportedOnRequestAndOnEvent() throws Exception {
+    SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     app.run("launch {}");
     app.run("call io.flutter.plugins.flutter_orientation_device change_screen_orientation {}");
     assertTrue(app.lastOutput().contains("<- io.flutter.plugins.flutter_orientation_device onOrientChangeEvent {\"orient\":1,\"desc\":\"\"}"));
+    assertTrue(app.lastOutput().contains("change_screen_orientation success: null"));
+    app.run("call io.flutter.plugins.flutter_orientation_device change_screen_orientation {}");
+    assertTrue(app.lastOutput().contains("change_screen_orientation success: null"));
+    assertEquals(1, shadowOf(sensors).getListeners().size());
     EventBus.getDefault().post(new OrientationEvent(0));
     app.run("wait 0");
-    assertEquals(2, app.output.stream().filter(line -> line.contains("onOrientChangeEvent")).count());
+    assertEquals(3, app.output.stream().filter(line -> line.contains("onOrientChangeEvent")).count());
+    app.finish(); // the engine detaches
+    assertTrue(shadowOf(sensors).getListeners().isEmpty());
   }
 }

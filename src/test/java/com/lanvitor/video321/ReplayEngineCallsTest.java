@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import com.lanvitor.replay_kit.MediaProjectionRecordManager;
+import com.lanvitor.rtc.entity.LVThumbnailImage;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -83,6 +84,10 @@ public class ReplayEngineCallsTest {
         .contains("{\"method\":\"upload_video\",\"arguments\":{\"code\":1002,\"video_id\":\"vid1\"}}"));
     call("cancelUploadTask", "{\"videoID\":\"vid1\"}");
     assertTrue(log().contains("remove task vid1: no such task"));
+    // a failure the library reports with no file url reaches Flutter as well
+    MediaProjectionRecordManager.getInstance().onRecordFinish(1002, 0, 0, "vid2", null, new LVThumbnailImage[0]);
+    s.run("wait 0");
+    assertTrue(s.lastOutput().contains("{\"method\":\"upload_video\",\"arguments\":{\"code\":1002,\"video_id\":\"vid2\"}}"));
   }
 
   @Test

@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import tortenia.ui.ConfirmDialog;
 
 /** replay_kit_launcher's permission jobs: RequestPermissionActivity, ConfirmDialog, DialogActivity, home. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +67,8 @@ public class ReplayPermissionsTest {
   public void rationaleNoCloses() throws Exception {
     s.run("set rationale android.permission.CAMERA");
     String out = ask("checkPermission", "1", "click no", "next-activity");
-    assertTrue(out.contains("checkPermission success: -1"));
+    assertEquals("Confirm", ((ConfirmDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString());
+    assertTrue(out.contains("checkPermission success: 1")); // cancelled, which the confirm path's -1 is not
     assertTrue(s.lastOutput().contains("no activity started") && s.foreground() instanceof MainActivity);
   }
 
