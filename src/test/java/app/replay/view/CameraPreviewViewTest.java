@@ -101,6 +101,17 @@ public class CameraPreviewViewTest {
     }
 
     @Test
+    public void stopsAPreviewWithNoUid() throws Exception {
+        s.run("dispose 7");
+        s.run("view surface 8 {\"uid\":\"\",\"isLocalPreview\":true,\"isRecording\":false}");
+        start(1);
+        EventBus.getDefault().post(new CameraStopEvent());
+        await("Camera2Capture", "camera closed: 1");
+        assertFalse(engine.isCameraRunning());
+        s.run("dispose 8");
+    }
+
+    @Test
     public void beautyOnAndOffIsApplied() throws Exception {
         start(1);
         engine.SetBeautyParameter(true, 0.75f, 0.45f, 0.0f);

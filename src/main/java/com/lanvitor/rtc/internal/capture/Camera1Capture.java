@@ -13,8 +13,9 @@ import java.util.List;
 
 /**
  * Every camera call is posted to one HandlerThread, so setup, preview start/stop and release run
- * in posting order. Error codes passed to onCaptureError are: -1 when no camera opened, -2 when
- * startPreview failed, -3 when stopPreview failed. Other values come from Camera.ErrorCallback.
+ * in posting order. Error codes passed to onCaptureError are: -1 when no camera opened or its setup
+ * failed, -2 when startPreview failed, -3 when stopPreview failed. Other values come from
+ * Camera.ErrorCallback.
  */
 public class Camera1Capture extends CaptureClient implements Camera.ErrorCallback {
 
@@ -113,7 +114,8 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
 
     /**
      * Does nothing if a camera is already open. The camera is chosen by mCameraFacing, using the
-     * first camera with that facing. A facing of -1 falls back to front.
+     * first camera with that facing. A facing of -1 opens the camera mCameraId that
+     * switchCameraWithId chose, or falls back to front when there is none.
      */
     private void setUpCamera() {
         log("setUpCamera.  start");
@@ -128,13 +130,13 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
                     if (numberOfCameras > 0) {
                         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                         // 未指定camera facing时使用默认值.
-                        if (mCameraFacing == -1) {
+                        if (mCameraFacing == -1 && mCameraId < 0) {
                             mCameraFacing = CAMERA_FACING_DEFAULT;
                         }
 
                         for (int camIdx = 0; camIdx < numberOfCameras; camIdx++) {
                             Camera.getCameraInfo(camIdx, cameraInfo);
-                            if (cameraInfo.facing == mCameraFacing) {
+                            if (mCameraFacing == -1 ? camIdx == mCameraId : cameraInfo.facing == mCameraFacing) {
                                 mCamera = openCamera(camIdx);
                                 mCameraId = camIdx;
                                 mCameraOrientation = cameraInfo.orientation;
@@ -159,7 +161,7 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
                     // the real-size fields that the getters return.
                     Camera.Size optimalSize = CameraHelper.setupPreviewParams(cameraParams, mCaptureWidth, mCaptureHeight, mIsCaptureAdapter);
 
-                    boolean sizeChanged = mCaptureWidth != optimalSize.width && mCaptureHeight != optimalSize.height;
+                    boolean sizeChanged = mCaptureWidth != optimalSize.width || mCaptureHeight != optimalSize.height;
 
                     mCaptureRealWidth = optimalSize.width;
                     mCaptureRealHeight = optimalSize.height;
@@ -191,6 +193,15 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
                     log("setUpCamera.  end");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A camera that failed to open or to take its parameters is released, and the
+                    // caller is told as when no camera opened.
+                    if (mCamera != null) {
+                        mCamera.release();
+                        mCamera = null;
+                    }
+                    if (mCaptureErrorCallback != null) {
+                        mCaptureErrorCallback.onCaptureError(-1);
+                    }
                 }
             }
         });
@@ -269,6 +280,13 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
         // stop
         stopCapture();
         mCaptureErrorCallback = null;
+        if (mWorkThread != null) {
+            // The stop and release posted above still run before the thread ends; the next
+            // startCapture makes a new one.
+            mWorkThread.quitSafely();
+            mWorkThread = null;
+            mWorkHandler = null;
+        }
     }
 
     @Override

@@ -54,7 +54,7 @@ public abstract class CaptureClient {
     public HandlerThread mWorkThread;
     public Handler mWorkHandler;
 
-    private static CaptureClient mInstance;
+    private static volatile CaptureClient mInstance;
     /**
      * Camera2 counts as supported only if every camera reports a hardware level above LEGACY. A
      * single legacy or unreporting camera sends the whole client to Camera1.
@@ -94,10 +94,12 @@ public abstract class CaptureClient {
     public static CaptureClient getInstance(Context context) {
         if (mInstance == null) {
             synchronized (CaptureClient.class) {
-                if (isSupportCamera2(context)) {
-                    mInstance = new Camera2Capture(context);
-                } else {
-                    mInstance = new Camera1Capture(context);
+                if (mInstance == null) {
+                    if (isSupportCamera2(context)) {
+                        mInstance = new Camera2Capture(context);
+                    } else {
+                        mInstance = new Camera1Capture(context);
+                    }
                 }
             }
         }

@@ -262,9 +262,9 @@ public class CaptureRenderProxy implements Frame.Listener {
 
         mCaptureRealWidth = captureWidth;
         mCaptureRealHeight = captureHeight;
-        // Config values are written back only when both width and height differ. When the output
-        // is needed, the updated config is then pushed to the native context.
-        if (mAVConfig != null && mAVConfig.getVideoCaptureWidth() != captureWidth && mAVConfig.getVideoCaptureHeight() != captureHeight) {
+        // Config values are written back when the width or the height differs. When the output is
+        // needed, the updated config is then pushed to the native context.
+        if (mAVConfig != null && (mAVConfig.getVideoCaptureWidth() != captureWidth || mAVConfig.getVideoCaptureHeight() != captureHeight)) {
             mAVConfig.setVideoCaptureWidth(captureWidth);
             mAVConfig.setVideoCaptureHeight(captureHeight);
             if (mRtcContext != null && mNeedOutput) {
@@ -481,6 +481,19 @@ public class CaptureRenderProxy implements Frame.Listener {
 
         synchronized (mMapLock) {
             if (mDisplayViewMap != null) {
+                // Remote views' renderers and surfaces go with them; the local renderer was released
+                // above.
+                for (LVDisplayViewInfo info : mDisplayViewMap.values()) {
+                    if (info.isLocalPreviewView()) {
+                        continue;
+                    }
+                    if (info.getDisplaySurfaceView() != null && info.getLayoutContainer() != null) {
+                        info.getLayoutContainer().removeView(info.getDisplaySurfaceView());
+                    }
+                    if (info.getDisplayRender() != null) {
+                        info.getDisplayRender().release();
+                    }
+                }
                 mDisplayViewMap.clear();
             }
         }
@@ -635,8 +648,12 @@ public class CaptureRenderProxy implements Frame.Listener {
 
         if (mLocalPreviewRenderer != null) {
             mLocalPreviewRenderer.stopWorking();
-            LVDisplayViewInfo displayViewInfo =mDisplayViewMap.get(mLocalPreviewRenderer.getRenderId());
-            removeDisplayView(displayViewInfo.getUid());
+            // A local view added with an empty uid was never stored in the map.
+            String renderId = mLocalPreviewRenderer.getRenderId();
+            LVDisplayViewInfo displayViewInfo = TextUtils.isEmpty(renderId) ? null : mDisplayViewMap.get(renderId);
+            if (displayViewInfo != null) {
+                removeDisplayView(displayViewInfo.getUid());
+            }
         }
         stopI420Reader();
         stopTextureTransporter();
@@ -706,7 +723,7 @@ public class CaptureRenderProxy implements Frame.Listener {
         }
         // 端上直接截屏
         mLocalPreviewRenderer.sendTakeCameraSnapshot(width, height, (status, bitmap) -> {
-            if (callback != null && mHandler != null && bitmap != null) {
+            if (callback != null && mHandler != null) {
                 mHandler.post(() -> callback.onCameraSnapshotComplete(status, bitmap));
             }
         });
@@ -721,10 +738,9 @@ public class CaptureRenderProxy implements Frame.Listener {
                 return;
             }
 
-            // Entries with no surface view or container are left in the map, and their renderer is
-            // not released.
+            // An entry whose surface view was not created yet is released and removed as well.
             LVDisplayViewInfo info = mDisplayViewMap.get(uid);
-            if (info == null || info.getLayoutContainer() == null || info.getDisplaySurfaceView() == null) {
+            if (info == null) {
                 return;
             }
             LVDisplaySurfaceView displaySurfaceView = info.getDisplaySurfaceView();
