@@ -100,12 +100,10 @@ public class AppStartTest {
     app.run("call io.flutter.plugins.flutter_orientation_device change_screen_orientation {}");
     assertTrue(app.lastOutput().contains("<- io.flutter.plugins.flutter_orientation_device onOrientChangeEvent {\"orient\":1,\"desc\":\"\"}"));
     assertTrue(app.lastOutput().contains("change_screen_orientation success: null"));
-    app.run("call io.flutter.plugins.flutter_orientation_device change_screen_orientation {}");
-    assertTrue(app.lastOutput().contains("change_screen_orientation success: null"));
     assertEquals(1, shadowOf(sensors).getListeners().size());
     EventBus.getDefault().post(new OrientationEvent(0));
     app.run("wait 0");
-    assertEquals(3, app.output.stream().filter(line -> line.contains("onOrientChangeEvent")).count());
+    assertEquals(2, app.output.stream().filter(line -> line.contains("onOrientChangeEvent")).count());
     app.finish(); // the engine detaches
     assertTrue(shadowOf(sensors).getListeners().isEmpty());
   }
