@@ -95,11 +95,8 @@ public class CameraPreviewView implements PlatformView, CaptureListener {
                 avConfig.setVideoTargetBitrate(MediaProjectionRecordManager.getInstance().videoBitrate);
                 engine.setAVConfig(avConfig);
             }
-            // A new display view is built on every start; one still added from an earlier start is
-            // removed first, so onCaptureStop's removal leaves none behind.
-            if (displayView != null && !captureStopped) {
-                engine.removeDisplayView(displayView);
-            }
+            // A new display view is built on every start and the previous reference is dropped, so
+            // onCaptureStop removes only the latest one.
             displayView = new LVDisplayView()
                     .setUid(uid)
                     .isLocalPreviewView(true)
