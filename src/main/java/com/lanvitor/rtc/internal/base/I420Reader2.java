@@ -333,7 +333,8 @@ public class I420Reader2 extends BaseProcessor implements SurfaceProcessor, Imag
         private static final int MAX_POOL_SIZE = 16;
 
         /**
-         * Returns the head of the pool, resized to the given size, when there is one, otherwise a new frame of the given size.
+         * Returns the head of the pool, resized to the given size, when there is one, otherwise a
+         * new frame of the given size.
          */
         public static PooledI420Frame obtain(int width, int height) {
             synchronized (sPoolSync) {
