@@ -148,7 +148,7 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
                     if (mCamera == null) {
                         log("setUpCamera.  mCamera is null. can't do anything.");
                         if (mCaptureErrorCallback != null) {
-                            mCaptureErrorCallback.onCaptureError(-1);
+                            mCaptureErrorCallback.onCaptureError(ERROR_OPEN_CAMERA);
                         }
                         return;
                     }
@@ -200,7 +200,7 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
                         mCamera = null;
                     }
                     if (mCaptureErrorCallback != null) {
-                        mCaptureErrorCallback.onCaptureError(-1);
+                        mCaptureErrorCallback.onCaptureError(ERROR_OPEN_CAMERA);
                     }
                 }
             }
@@ -227,7 +227,7 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
                 e.printStackTrace();
                 log("startCameraPreview  mCamera.startPreview error!  e: " + e.getMessage());
                 if (mCaptureErrorCallback != null) {
-                    mCaptureErrorCallback.onCaptureError(-2);
+                    mCaptureErrorCallback.onCaptureError(ERROR_START_PREVIEW);
                 }
             }
         });
@@ -347,7 +347,7 @@ public class Camera1Capture extends CaptureClient implements Camera.ErrorCallbac
                     e.printStackTrace();
                     log("stopCameraPreview  mCamera.stopPreview error!  e: " + e.getMessage());
                     if (mCaptureErrorCallback != null) {
-                        mCaptureErrorCallback.onCaptureError(-3);
+                        mCaptureErrorCallback.onCaptureError(ERROR_STOP_PREVIEW);
                     }
                 }
             }
