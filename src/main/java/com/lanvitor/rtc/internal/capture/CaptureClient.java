@@ -18,7 +18,7 @@ import com.lanvitor.rtc.internal.utils.LMEngineLogger;
 public abstract class CaptureClient {
 
     public interface CaptureParamsUpdateCallback {
-        void onSizeChange(boolean isInPortrait, int previewWidth, int previewHeight, int cameraOrientation);
+        void onSizeChange(boolean sizeChanged, int previewWidth, int previewHeight, int cameraOrientation);
     }
 
     public interface CaptureErrorCallback {
