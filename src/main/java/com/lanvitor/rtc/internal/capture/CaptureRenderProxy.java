@@ -200,9 +200,9 @@ public class CaptureRenderProxy implements Frame.Listener {
         }
         // Each time the capture size or orientation changes, this reconfigures the local renderer
         // and, on the first real size, creates the local surface view.
-        mCameraCapture.setOnCaptureParamsUpdateCallback((change, captureWidth, captureHeight, oder) -> {
-            log("OnCaptureSizeChange  start. change: " + change + ", mCaptureRealWidth:" + mCaptureRealWidth + ", mCaptureRealHeight: " + mCaptureRealHeight + ", new captureWidth: " + captureWidth + ", new captureHeight:" + captureHeight + ", orientation: " + oder);
-            setUpLocalRenderAndDisplaySurface(captureWidth, captureHeight, oder);
+        mCameraCapture.setOnCaptureParamsUpdateCallback((change, captureWidth, captureHeight, orientation) -> {
+            log("OnCaptureSizeChange  start. change: " + change + ", mCaptureRealWidth:" + mCaptureRealWidth + ", mCaptureRealHeight: " + mCaptureRealHeight + ", new captureWidth: " + captureWidth + ", new captureHeight:" + captureHeight + ", orientation: " + orientation);
+            setUpLocalRenderAndDisplaySurface(captureWidth, captureHeight, orientation);
 
             log("OnCaptureSizeChange  end.  mCaptureRealWidth:" + captureWidth + ", mCaptureRealHeight:" + captureHeight);
         });
