@@ -240,7 +240,7 @@ public class Camera2Capture extends CaptureClient {
 
     /** A null texture only clears it; a new one (re)starts the preview on it. */
     @Override
-    public boolean setPreviewTexture(boolean isNeedRestart, SurfaceTexture st) {
+    public boolean setPreviewTexture(boolean sync, SurfaceTexture st) {
         if (mWorkHandler == null) {
             return false;
         }

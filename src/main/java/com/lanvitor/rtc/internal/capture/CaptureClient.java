@@ -121,7 +121,7 @@ public abstract class CaptureClient {
 
     public abstract void switchCameraWithFacing(int facing, boolean isNeedRestart);
 
-    public abstract boolean setPreviewTexture(boolean isNeedRestart, SurfaceTexture st);
+    public abstract boolean setPreviewTexture(boolean sync, SurfaceTexture st);
 
     public abstract void stopCameraPreview();
 
