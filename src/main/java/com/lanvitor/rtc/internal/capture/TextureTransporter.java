@@ -57,12 +57,11 @@ public class TextureTransporter extends BaseProcessor implements SurfaceProcesso
     public void onTextureFrameCaptured(int textureId, int width, int height, float[] matrix, long timestamp) {
         // A frame is dropped when there is no engine or the processor is not working.
         if (mLiveSolution != null && isWorking()) {
-            LVRTCEngine liveSolution = mLiveSolution;
             // The callback is read once so the null check and the call use the same object.
             LVRTCCallback callback = mLiveRoomCallback;
 
             // Sends the frame's own width and height, not mWidth and mHeight.
-            liveSolution.sendVideoFrame(textureId, width, height, matrix, timestamp,
+            mLiveSolution.sendVideoFrame(textureId, width, height, matrix, timestamp,
                     callback != null ? callback.onMediaSideInfoInPublishVideoFrame() : null);
         }
     }
