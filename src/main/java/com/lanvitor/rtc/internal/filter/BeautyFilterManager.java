@@ -56,10 +56,10 @@ public class BeautyFilterManager implements LVRenderCallback {
     }
 
     @Override
-    public void onDraw(int textureId, int frames) {
+    public void onDraw(int textureId, int frameBuffer) {
 
         if (mFilter.isInitialized()) {
-            mFilter.onDraw(frames, textureId, mGLCubeBuffer, mGLTextureBuffer);
+            mFilter.onDraw(frameBuffer, textureId, mGLCubeBuffer, mGLTextureBuffer);
         }
     }
 
