@@ -635,7 +635,7 @@ public class CameraPreviewHelper {
     /**
      * Camera2 counterpart of getOptimalHigherCameraSize, working on an array of android.util.Size.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static Size getOptimalCamera2Size(Size[] cameraSizeList, int w, int h) {
         // Returns null only for a null or empty array; every other path returns an element of the
         // array.
