@@ -1,13 +1,13 @@
 package tortenia.ui;
 
-import com.lanvitor.rtc.callback.LVResultCallback1;
+import com.lanvitor.rtc.callback.LVResultCallback;
 
 import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Answers the setupEngine call once auth finishes; the plugin argument is not kept.
  */
-public class SetupResultCallback implements LVResultCallback1 {
+public class SetupResultCallback implements LVResultCallback {
     public final MethodChannel.Result result;
 
     public SetupResultCallback(TorteNiaPlugin plugin, MethodChannel.Result r) {

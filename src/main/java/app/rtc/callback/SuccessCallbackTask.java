@@ -1,14 +1,14 @@
 package app.rtc.callback;
 
-import com.lanvitor.rtc.callback.LVResultCallback1;
+import com.lanvitor.rtc.callback.LVResultCallback;
 
 /**
  * Always reports 0, the same as ResultCodeTask with a code of 0.
  */
 public final class SuccessCallbackTask implements Runnable {
-   public final LVResultCallback1 callback;
+   public final LVResultCallback callback;
 
-   public SuccessCallbackTask(LVResultCallback1 callback) {
+   public SuccessCallbackTask(LVResultCallback callback) {
       this.callback = callback;
    }
 

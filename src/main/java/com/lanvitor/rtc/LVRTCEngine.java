@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.lanvitor.rtc.callback.LVRTCCallback;
-import com.lanvitor.rtc.callback.LVResultCallback1;
+import com.lanvitor.rtc.callback.LVResultCallback;
 import com.lanvitor.rtc.entity.LVAVConfig;
 import com.lanvitor.rtc.entity.LVAudioVolume;
 import com.lanvitor.rtc.entity.LVSDKBridge;
@@ -142,7 +142,7 @@ public class LVRTCEngine {
     }
 
     /** The result comes back on the main thread: 0 when authorised, else an LVErrorCode. */
-    public void auth(String appId, String appSign, String extra, final LVResultCallback1 callback) {
+    public void auth(String appId, String appSign, String extra, final LVResultCallback callback) {
         JSONObject extraJson = null;
         try {
             extraJson = TextUtils.isEmpty(extra) ? null : new JSONObject(extra);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lanvitor.rtc.LVConstants;
-import com.lanvitor.rtc.callback.LVResultCallback1;
+import com.lanvitor.rtc.callback.LVResultCallback;
 import com.lanvitor.rtc.entity.LVAVConfig;
 import com.lanvitor.rtc.entity.LVMixStreamConfig;
 import com.lanvitor.rtc.entity.LVThumbnailImage;
@@ -53,7 +53,7 @@ public class LVJNIBridge {
 
     private LVEventListener mEventListener;
     private long mNativeContext; // accessed by native methods
-    private LVResultCallback1<Boolean> mMixerCallback = null;
+    private LVResultCallback<Boolean> mMixerCallback = null;
     private Context mContext;
     private CpuMonitor cpuMonitor;
     private LVAVConfig avConfig;
@@ -249,7 +249,7 @@ public class LVJNIBridge {
     //appId: 申请到的应用id
     //appKey: 对应appId的密钥
     public synchronized void auth(final String appId, final String appKey, JSONObject extra,
-                                  final LVResultCallback1<Integer> authCallback) {
+                                  final LVResultCallback<Integer> authCallback) {
         // The latch is counted down as soon as the worker thread starts, so auth returns before
         // NCMRtcAuth finishes. The result arrives only through authCallback, on that background
         // thread. Because the lock is released on return, several auth calls can run natively at
@@ -424,7 +424,7 @@ public class LVJNIBridge {
 
     private native void NCMRtcSetAudioOutPutMute(boolean mute);
 
-    public void mixStream(LVMixStreamConfig config, LVResultCallback1<Boolean> callback) {
+    public void mixStream(LVMixStreamConfig config, LVResultCallback<Boolean> callback) {
         // Only the latest callback is kept, so a result for an earlier mix is delivered to
         // whichever callback was set last.
         mMixerCallback = callback;

@@ -1,5 +1,5 @@
 package com.lanvitor.rtc.callback;
 
-public interface LVResultCallback1<T> {
+public interface LVResultCallback<T> {
     void onResult(T result);
 }
