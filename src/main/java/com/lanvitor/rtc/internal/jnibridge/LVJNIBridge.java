@@ -69,16 +69,16 @@ public class LVJNIBridge {
         if (!TextUtils.isEmpty(logDir) && LVConstants.LogLevel.isRightLevel(logLevel)) {
             Logging.Severity severity;
             switch (logLevel) {
-                case 0:
+                case LVConstants.LogLevel.LS_VERBOSE:
                     severity = Logging.Severity.LS_VERBOSE;
                     break;
-                case 1:
+                case LVConstants.LogLevel.LS_INFO:
                     severity = Logging.Severity.LS_INFO;
                     break;
-                case 3:
+                case LVConstants.LogLevel.LS_ERROR:
                     severity = Logging.Severity.LS_ERROR;
                     break;
-                case 4:
+                case LVConstants.LogLevel.LS_NONE:
                     severity = Logging.Severity.LS_NONE;
                     break;
                 default:
@@ -218,7 +218,7 @@ public class LVJNIBridge {
         // Only type 0, an I420 buffer, is accepted; any other type throws. Scaling to the encode
         // size is left to native, unlike the texture path.
         switch (deliverFrameType) {
-            case 0:
+            case LVConstants.VideoFrameType.VF_I420:
                 nf = NCMRtcOnI420FrameCaptured(rotation, timestampNs, width, height, avConfig.getVideoEncodeWidth(),
                         avConfig.getVideoEncodeHeight(), buf, extraParams);
                 break;
