@@ -161,7 +161,7 @@ public class LVJNIBridge {
         return pbuffer;
     }
 
-    public int OnTextureFrameCaptured(int width, int height, int rotation, float[] transform, long timestampNs,
+    public int OnTextureFrameCaptured(int width, int height, int textureId, float[] transform, long timestampNs,
                                       String extraParams) {
         //create render thread
         GlContextThread contextThread;
@@ -192,14 +192,14 @@ public class LVJNIBridge {
         }
         int nf = 0;
         TextureBufferImpl textureBuffer =
-                new TextureBufferImpl(width, height, VideoFrame.TextureBuffer.Type.RGB, rotation,
+                new TextureBufferImpl(width, height, VideoFrame.TextureBuffer.Type.RGB, textureId,
                         transform ==
                                 null ? null : RendererCommon.convertMatrixToAndroidGraphicsMatrix(transform),
                         contextThread.getHandler(), yuvConverter, null);
         VideoFrame.Buffer buffer =
                 cropAndScale(avConfig.getVideoEncodeWidth(), avConfig.getVideoEncodeHeight(), textureBuffer);
-        // Rotation is passed as 0 because it already travels inside the texture buffer. The Java
-        // reference to the buffer is released as soon as the native call returns.
+        // Rotation is passed as 0. The Java reference to the buffer is released as soon as the
+        // native call returns.
         nf = NCMRtcOnTextureFrameCaptured(0, timestampNs, buffer, extraParams);
         buffer.release();
         return nf;
