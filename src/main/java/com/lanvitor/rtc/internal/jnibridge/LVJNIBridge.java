@@ -190,7 +190,7 @@ public class LVJNIBridge {
             Log.i(TAG, "OnTextureFrameCaptured, avConfig is null.");
             return 0;
         }
-        int nf = 0;
+        int result = 0;
         TextureBufferImpl textureBuffer =
                 new TextureBufferImpl(width, height, VideoFrame.TextureBuffer.Type.RGB, textureId,
                         transform ==
@@ -200,9 +200,9 @@ public class LVJNIBridge {
                 cropAndScale(avConfig.getVideoEncodeWidth(), avConfig.getVideoEncodeHeight(), textureBuffer);
         // Rotation is passed as 0. The Java reference to the buffer is released as soon as the
         // native call returns.
-        nf = NCMRtcOnTextureFrameCaptured(0, timestampNs, buffer, extraParams);
+        result = NCMRtcOnTextureFrameCaptured(0, timestampNs, buffer, extraParams);
         buffer.release();
-        return nf;
+        return result;
     }
 
     private native int NCMRtcOnTextureFrameCaptured(int rotation, long timestamp_ns, Object buffer,
@@ -210,7 +210,7 @@ public class LVJNIBridge {
 
     public int onCaptureFrame(ByteBuffer buf, int width, int height, long timestampNs, int rotation,
                               int deliverFrameType, String extraParams) {
-        int nf = 0;
+        int result = 0;
         if (avConfig == null) {
             Log.i(TAG, "onCaptureFrame, avConfig is null.");
             return 0;
@@ -219,13 +219,13 @@ public class LVJNIBridge {
         // size is left to native, unlike the texture path.
         switch (deliverFrameType) {
             case LVConstants.VideoFrameType.VF_I420:
-                nf = NCMRtcOnI420FrameCaptured(rotation, timestampNs, width, height, avConfig.getVideoEncodeWidth(),
+                result = NCMRtcOnI420FrameCaptured(rotation, timestampNs, width, height, avConfig.getVideoEncodeWidth(),
                         avConfig.getVideoEncodeHeight(), buf, extraParams);
                 break;
             default:
                 throw new IllegalArgumentException("Unsupport frame tpye: " + deliverFrameType);
         }
-        return nf;
+        return result;
     }
 
     private native int NCMRtcOnI420FrameCaptured(int rotate, long timestamp, int width, int height,
