@@ -506,15 +506,15 @@ public class LVJNIBridge {
 
     public native void NCMSetNsMode(int mode);
 
-    public void setRecordConfig(String recordFilePath, String uploadUrl, String roomId, String uid,
+    public void setRecordConfig(String recordFilePath, String uploadUrl, String token, String streamId,
                                 LVRecordFinishCallback callback) {
         // The callback is always wrapped, so native never receives null; a null callback simply
         // makes every notification a no-op.
-        NCMSetRecordConfig(recordFilePath, uploadUrl, roomId, uid, new RecordFinishCallbackWrapper(callback));
+        NCMSetRecordConfig(recordFilePath, uploadUrl, token, streamId, new RecordFinishCallbackWrapper(callback));
     }
 
-    private native static void NCMSetRecordConfig(String recordFilePath, String uploadUrl, String roomId,
-                                                  String uid, Object callback);
+    private native static void NCMSetRecordConfig(String recordFilePath, String uploadUrl, String token,
+                                                  String streamId, Object callback);
 
     private native static void NCMSendPictureInPictureClient(ByteBuffer byteBuffer);
 
