@@ -566,8 +566,8 @@ public class LVJNIBridge {
 
     private native static int NCMStartRecorder(String path, String name, int duration);
 
-    private native static int NCMStartRecorder(String path, String name, String record_room_id, int width, int height,
-                                               boolean is_audio_only);
+    private native static int NCMStartRecorder(String videoId, String videoPathPrefix, String imagePathPrefix,
+                                               int screenshotInterval, int recordType, boolean isAndroidQ);
 
     private native static int NCMStopRecorder();
 
@@ -606,8 +606,9 @@ public class LVJNIBridge {
         return NCMStartRecorder(path, name, duration);
     }
 
-    public int startRecorder(String path, String fileName, String format, int width, int height, boolean isAudioOnly) {
-        return NCMStartRecorder(path, fileName, format, width, height, isAudioOnly);
+    public int startRecorder(String videoId, String videoPathPrefix, String imagePathPrefix, int screenshotInterval,
+                             int recordType, boolean isAndroidQ) {
+        return NCMStartRecorder(videoId, videoPathPrefix, imagePathPrefix, screenshotInterval, recordType, isAndroidQ);
     }
 
     public int stopRecorder() {
