@@ -546,11 +546,11 @@ public class LVJNIBridge {
 
     private native void NCMRtcSetAudioRecordEnable(int enable);
 
-    public void getClipVideo(int bakInt, int size, String fileName) {
-        NCMGetClipVideo(bakInt, size, fileName);
+    public void getClipVideo(int start, int end, String fileName) {
+        NCMGetClipVideo(start, end, fileName);
     }
 
-    private native static void NCMGetClipVideo(int bakInt, int size, String fileName);
+    private native static void NCMGetClipVideo(int start, int end, String fileName);
 
     public int startAudioRecording() {
         return NCMStartAudioRecording();
