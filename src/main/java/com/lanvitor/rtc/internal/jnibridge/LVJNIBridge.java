@@ -865,10 +865,10 @@ public class LVJNIBridge {
         }
 
         @Override
-        public void onRecordFinish(int code, int recordTime, long size, String filePath, String fileName,
+        public void onRecordFinish(int code, int recordTime, long size, String videoId, String fileUrl,
                                    LVThumbnailImage[] images) {
             if (callback != null) {
-                callback.onRecordFinish(code, recordTime, size, filePath, fileName, images);
+                callback.onRecordFinish(code, recordTime, size, videoId, fileUrl, images);
             }
         }
 

@@ -6,7 +6,7 @@ public interface LVRecordFinishCallback {
 
 
 
-    void onRecordFinish(int state, int type, long create_time, String liveStartUrl, String coverUrl, LVThumbnailImage[] thumbImagesArray);
+    void onRecordFinish(int code, int duration, long size, String videoId, String fileUrl, LVThumbnailImage[] thumbImagesArray);
 
     void onUploadPersent(String videoFileUrl,int progress);
 
