@@ -29,9 +29,9 @@ public interface LVEventListener {
     /**
      * 有用户进房
      *
-     * @param mLVUser user info
+     * @param user user info
      */
-    void onAddMember(LVUser mLVUser);
+    void onAddMember(LVUser user);
 
     /**
      * 房内有用户退出（主动退出或断开连接、被踢等）
@@ -74,13 +74,13 @@ public interface LVEventListener {
     void onPlayStateUpdate(String streamId, String userId, int errorCode);
 
 
-    void onPlayQualityUpdate(LVVideoStatistic lVVideoStatistic, String userId);
+    void onPlayQualityUpdate(LVVideoStatistic statistic, String userId);
 
 
     void onPublishStateUpdate(String streamId, int state);
 
 
-    void onPublishQualityUpdate(LVVideoStatistic lVVideoStatistic);
+    void onPublishQualityUpdate(LVVideoStatistic statistic);
 
     /* 音频相关回调 */
 
@@ -92,9 +92,9 @@ public interface LVEventListener {
     /**
      * 音量变化回调：包括本端与每个流的音量大小
      *
-     * @param arrayList 音量信息列表，包括音量大小和流id或用户名
+     * @param volumes 音量信息列表，包括音量大小和流id或用户名
      */
-    void onAudioVolume(ArrayList<LVAudioVolume> arrayList);
+    void onAudioVolume(ArrayList<LVAudioVolume> volumes);
 
     /**
      * 音频输出声音变化回调，包括蓝牙，听筒，扬声器，耳机插拔事件。
