@@ -21,11 +21,11 @@ public class BaseProcessor implements Processor, Processor.QosManager.StatsInfoL
     public AtomicBoolean mSuspended = new AtomicBoolean(false);
     public AtomicBoolean mCanceled = new AtomicBoolean(false);
 
-    public BaseProcessor(int qosId) {
-        mQosMgr = new QosManager(qosId);
+    public BaseProcessor(int intervalSeconds) {
+        mQosMgr = new QosManager(intervalSeconds);
         // Registers itself so its own QoS stats are forwarded to mInfoListener through
         // onStatsInfo.
-        addQosListener(qosId, this);
+        addQosListener(intervalSeconds, this);
     }
 
     @Override
@@ -34,8 +34,8 @@ public class BaseProcessor implements Processor, Processor.QosManager.StatsInfoL
     }
 
     @Override
-    public void addQosListener(int qosId, QosManager.StatsInfoListener listener) {
-        mQosMgr.addListener(qosId, listener);
+    public void addQosListener(int intervalSeconds, QosManager.StatsInfoListener listener) {
+        mQosMgr.addListener(intervalSeconds, listener);
     }
 
     @Override
