@@ -239,7 +239,6 @@ public interface Processor extends Frame.Listener {
                 return;
             }
             mListenersLock.readLock().lock();
-            System.currentTimeMillis();
             for (int idx = 0; idx < mListeners.size(); idx++) {
                 ListenerCluster cluster = mListeners.valueAt(idx);
                 synchronized (cluster.dataLock) {
@@ -280,7 +279,6 @@ public interface Processor extends Frame.Listener {
                 return;
             }
             mListenersLock.readLock().lock();
-            System.currentTimeMillis();
             for (int idx = 0; idx < mListeners.size(); idx++) {
                 ListenerCluster cluster = mListeners.valueAt(idx);
                 synchronized (cluster.dataLock) {
