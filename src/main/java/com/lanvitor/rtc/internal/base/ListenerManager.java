@@ -71,21 +71,21 @@ public abstract class ListenerManager<T> {
         // upgraded.
         mLock.readLock().lock();
 
-        T l;
+        T listener;
         Iterator<T> iterator = mListeners.iterator();
         try {
             while (iterator.hasNext()) {
 
-                l = iterator.next();
+                listener = iterator.next();
 
-                notifyListener(l, extra);
+                notifyListener(listener, extra);
             }
         } finally {
             mLock.readLock().unlock();
         }
     }
 
-    public abstract void notifyListener(T l, Object extra);
+    public abstract void notifyListener(T listener, Object extra);
 
     public void removeAllListeners() {
 
