@@ -192,7 +192,7 @@ public class LVFileUploader {
 
 
         Pair<Integer, String> uploadRet = LVHttpUtils.doPutSync(uploadUrlResults, file,"",headersMap,30000);
-        if (uploadRet.first != 200) {
+        if (uploadRet.first != HttpURLConnection.HTTP_OK) {
             Logging.d(TAG,"Upload S3 storage failed, upload_url: " + uploadUrlResults + "error code: " + uploadRet.first);
             return new Pair<>(-9, uploadUrlResults);
         }

@@ -65,7 +65,7 @@ public class LVHttpUtils {
 
             // 获得应答状态码，200表示成功
             int statuCode = connection.getResponseCode();
-            if (statuCode == 200) {
+            if (statuCode == HttpURLConnection.HTTP_OK) {
                 // 获得输入流
                 isInputStream = connection.getInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -117,7 +117,7 @@ public class LVHttpUtils {
         performOnThread(() -> {
             for (int i=0; i<retryTimes; i++) {
                 int responseCode = doPostInternal(url,content);
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     break;
                 }
                 else {
@@ -205,7 +205,7 @@ public class LVHttpUtils {
             out.close();
 
             int statuCode = connection.getResponseCode();
-            if (statuCode == 200) {
+            if (statuCode == HttpURLConnection.HTTP_OK) {
                 // 获得输入流
                 isInputStream = connection.getInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
