@@ -69,12 +69,12 @@ public class LVHttpUtils {
                 // 获得输入流
                 isInputStream = connection.getInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                byte[] b = new byte[1024];
-                int j = 0;
+                byte[] buffer = new byte[1024];
+                int bytesRead = 0;
                 // Reading stops only at end of stream (-1), so the whole body is held in memory
                 // before it is decoded as UTF-8.
-                while ((j = isInputStream.read(b)) >= 0) {
-                    baos.write(b, 0, j);
+                while ((bytesRead = isInputStream.read(buffer)) >= 0) {
+                    baos.write(buffer, 0, bytesRead);
                 }
                 baos.flush();
                 byte[] data = baos.toByteArray();
@@ -209,10 +209,10 @@ public class LVHttpUtils {
                 // 获得输入流
                 isInputStream = connection.getInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                byte[] b = new byte[1024];
-                int j = 0;
-                while ((j = isInputStream.read(b)) >= 0) {
-                    baos.write(b, 0, j);
+                byte[] buffer = new byte[1024];
+                int bytesRead = 0;
+                while ((bytesRead = isInputStream.read(buffer)) >= 0) {
+                    baos.write(buffer, 0, bytesRead);
                 }
                 baos.flush();
                 byte[] data = baos.toByteArray();
@@ -346,8 +346,8 @@ public class LVHttpUtils {
         InputStream putInputStream = null;
         FileInputStream fileInputStream = null;
         try {
-            URL url1 = new URL(url);
-            conn = (HttpURLConnection) url1.openConnection();
+            URL httpUrl = new URL(url);
+            conn = (HttpURLConnection) httpUrl.openConnection();
             conn.setRequestMethod("PUT");
             conn.setConnectTimeout(timeout);
             conn.setReadTimeout(timeout);
