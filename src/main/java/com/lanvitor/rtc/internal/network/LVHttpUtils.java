@@ -321,8 +321,8 @@ public class LVHttpUtils {
                     // Used as the maximum pool size, for example 8 processors give 96 threads.
                     // Threads beyond the 2 core threads start only once the 128-slot queue is
                     // full.
-                    int queueSize = Runtime.getRuntime().availableProcessors() * 12;
-                    mExecutorService =  new ThreadPoolExecutor(2, queueSize, 60,
+                    int maxPoolSize = Runtime.getRuntime().availableProcessors() * 12;
+                    mExecutorService =  new ThreadPoolExecutor(2, maxPoolSize, 60,
                             TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(128),
                             Executors.defaultThreadFactory(), new ThreadPoolExecutor.DiscardPolicy());
                 }
