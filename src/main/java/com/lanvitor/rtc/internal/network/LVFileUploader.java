@@ -46,9 +46,8 @@ public class LVFileUploader {
     }
 
     // 返回值：错误码和文件url
-    public static Pair<Integer, String> upload(String appId, String token, File file, Map<String, String> urlParams) throws JSONException {
+    public static Pair<Integer, String> upload(String uploadUrl, String token, File file, Map<String, String> urlParams) throws JSONException {
         String json = "";
-        String uploadUrl = appId;
         HttpURLConnection conn = null;
         InputStream input = null;
         int code;
