@@ -20,13 +20,13 @@ public class CpuMonitor {
 
     public synchronized void reset() {
         try (BufferedReader reader = new BufferedReader(new FileReader("/proc/stat"))) {
-            String[] f = reader.readLine().trim().split("\\s+");
+            String[] fields = reader.readLine().trim().split("\\s+");
             long total = 0;
-            for (int i = 1; i < f.length; i++) {
-                total += Long.parseLong(f[i]);
+            for (int i = 1; i < fields.length; i++) {
+                total += Long.parseLong(fields[i]);
             }
             lastTotal = total;
-            lastIdle = Long.parseLong(f[4]);
+            lastIdle = Long.parseLong(fields[4]);
         } catch (Exception e) {
             lastTotal = lastIdle = 0;
         }
