@@ -143,22 +143,22 @@ public class LVJNIBridge {
         }
         final float frameAspectRatio = width / (float) height;
         final float targetAspectRatio = targetWidth / (float) targetHeight;
-        VideoFrame.Buffer pbuffer;
+        VideoFrame.Buffer scaledBuffer;
         if (frameAspectRatio > targetAspectRatio) {
             // Adapt horizontally.
             final int cropWidth = (int) (height / (float) targetHeight * targetWidth);
-            pbuffer = capturedBuffer.cropAndScale((width - cropWidth) / 2, 0, cropWidth, height, targetWidth,
+            scaledBuffer = capturedBuffer.cropAndScale((width - cropWidth) / 2, 0, cropWidth, height, targetWidth,
                     targetHeight);
         } else if (frameAspectRatio < targetAspectRatio) {
             // Adapt vertically.
             final int cropHeight = (int) (width / (float) targetWidth * targetHeight);
-            pbuffer = capturedBuffer.cropAndScale(0, (height - cropHeight) / 2, width, cropHeight, targetWidth,
+            scaledBuffer = capturedBuffer.cropAndScale(0, (height - cropHeight) / 2, width, cropHeight, targetWidth,
                     targetHeight);
         } else {
-            pbuffer = capturedBuffer.cropAndScale(0, 0, width, height, targetWidth, targetHeight);
+            scaledBuffer = capturedBuffer.cropAndScale(0, 0, width, height, targetWidth, targetHeight);
         }
         capturedBuffer.release();
-        return pbuffer;
+        return scaledBuffer;
     }
 
     public int OnTextureFrameCaptured(int width, int height, int textureId, float[] transform, long timestampNs,
