@@ -19,7 +19,7 @@ import com.lanvitor.rtc.LVRTCEngine;
 import com.lanvitor.rtc.entity.LVAVConfig;
 
 import tortenia.ui.size.ScreenSizeUtil;
-import app.replay.permission.PermissionPlaceholder;
+import app.replay.permission.StartCapturingEvent;
 import app.replay.view.CameraStopEvent;
 import app.replay.view.CameraSwitchEvent;
 import app.replay.view.PreviewViewFactory;
@@ -155,7 +155,7 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 // recording starts from the stored receivedIntent, which must then be set; its
                 // "resultCode" extra defaults to 100.
                 if (manager.mediaProjection != null) {
-                    EventBus.getDefault().post(new PermissionPlaceholder());
+                    EventBus.getDefault().post(new StartCapturingEvent());
                 } else {
                     manager.startRecordService(true, manager.receivedIntent.getIntExtra("resultCode", 100),
                             manager.receivedIntent, isOpenCam, isShowCam);

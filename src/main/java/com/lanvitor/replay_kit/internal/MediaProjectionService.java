@@ -47,7 +47,7 @@ import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper;
 import androidx.core.app.NotificationCompat;
 
 import tortenia.ui.TorteNiaPlugin;
-import app.replay.permission.PermissionPlaceholder;
+import app.replay.permission.StartCapturingEvent;
 import app.replay.permission.PermissionStub;
 import app.replay.permission.RequestCode;
 
@@ -870,7 +870,7 @@ public class MediaProjectionService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void eventBusMessage(PermissionPlaceholder event) {
+    public void eventBusMessage(StartCapturingEvent event) {
         // receivedIntent supplies both the result code (default 100) and the projection data.
         // startCapturing sits outside the try, so its exceptions propagate.
         startCapturing(MediaProjectionRecordManager.getInstance().receivedIntent.getIntExtra("resultCode", 100), MediaProjectionRecordManager.getInstance().receivedIntent);

@@ -1,4 +1,0 @@
-package app.replay.permission;
-
-public class PermissionPlaceholder {
-}

@@ -1,0 +1,4 @@
+package app.replay.permission;
+
+public class StartCapturingEvent {
+}
