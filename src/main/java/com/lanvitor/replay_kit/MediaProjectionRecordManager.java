@@ -19,7 +19,7 @@ import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper;
 import org.greenrobot.eventbus.EventBus;
 import tortenia.ui.TorteNiaPlugin;
 import tortenia.ui.VideoUploadTask;
-import app.replay.permission.PermissionStub;
+import app.replay.permission.StopRecorderEvent;
 import app.replay.permission.RequestCode;
 
 import io.flutter.Log;
@@ -177,7 +177,7 @@ public class MediaProjectionRecordManager extends BroadcastReceiver implements L
      */
     public void stopRecordService(Context context) {
         if (serviceIntent != null) {
-            EventBus.getDefault().post(new PermissionStub());
+            EventBus.getDefault().post(new StopRecorderEvent());
             context.stopService(serviceIntent);
             serviceIntent = null;
             mediaProjection = null;

@@ -48,7 +48,7 @@ import androidx.core.app.NotificationCompat;
 
 import tortenia.ui.TorteNiaPlugin;
 import app.replay.permission.StartCapturingEvent;
-import app.replay.permission.PermissionStub;
+import app.replay.permission.StopRecorderEvent;
 import app.replay.permission.RequestCode;
 
 import io.flutter.Log;
@@ -888,7 +888,7 @@ public class MediaProjectionService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void eventBusMessage(PermissionStub e) {
+    public void eventBusMessage(StopRecorderEvent e) {
         stopRecorder();
     }
 

@@ -1,4 +1,4 @@
 package app.replay.permission;
 
-public class PermissionStub {
+public class StopRecorderEvent {
 }
