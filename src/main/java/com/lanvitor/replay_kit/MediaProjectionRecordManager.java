@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.EventBus;
 import tortenia.ui.TorteNiaPlugin;
 import tortenia.ui.VideoUploadTask;
 import app.replay.permission.StopRecorderEvent;
-import app.replay.permission.RequestCode;
+import app.replay.permission.FloatingCaptureEvent;
 
 import io.flutter.Log;
 import io.flutter.plugin.common.MethodChannel;
@@ -157,7 +157,7 @@ public class MediaProjectionRecordManager extends BroadcastReceiver implements L
      */
     public void postStatusEvent(int type) {
         if (serviceIntent != null)
-            EventBus.getDefault().post(new RequestCode(type));
+            EventBus.getDefault().post(new FloatingCaptureEvent(type));
     }
 
     public void configureRecording(String videoSettingsUrl, String token, String streamId, Context context) {

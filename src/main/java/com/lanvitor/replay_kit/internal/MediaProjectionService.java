@@ -49,7 +49,7 @@ import androidx.core.app.NotificationCompat;
 import tortenia.ui.TorteNiaPlugin;
 import app.replay.permission.StartCapturingEvent;
 import app.replay.permission.StopRecorderEvent;
-import app.replay.permission.RequestCode;
+import app.replay.permission.FloatingCaptureEvent;
 
 import io.flutter.Log;
 
@@ -893,7 +893,7 @@ public class MediaProjectionService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void eventBusMessage(RequestCode e) {
+    public void eventBusMessage(FloatingCaptureEvent e) {
         // Code 0 closes the camera preview. Any other value opens it.
         if (e.code == 0) {
             stopFloatingCapture();
