@@ -345,7 +345,7 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             String time = call.argument("max_duration");
             // Stored as the maximum plus 2, so "60" gives 62. The string must parse as an int or a
             // NumberFormatException is thrown.
-            MediaProjectionRecordManager.getInstance().requestCode = Integer.parseInt(time) + 2;
+            MediaProjectionRecordManager.getInstance().maxRecordSeconds = Integer.parseInt(time) + 2;
         }else if(call.method.equals("RecorderAVConfig")) {
             int width = call.argument("short_side");
             int frameRate = call.argument("framerate");

@@ -45,7 +45,7 @@ public class MediaProjectionRecordManager extends BroadcastReceiver implements L
     public Intent receivedIntent;
     public int orientation;
     public MediaProjection mediaProjection;
-    public int requestCode = 3602;
+    public int maxRecordSeconds = 3602;
     public boolean isFirstStart = true;
     public boolean isRecording = false;
 

@@ -30,9 +30,8 @@ public class TimerUpdateRunnable implements Runnable {
             tickTask.service.notification.defaults = 8;
         }
         tickTask.service.updataView();
-        // The manager's requestCode serves as the limit in seconds. Reaching it stops the count
-        // and sends event 3.
-        if (tickTask.elapsedSeconds >= MediaProjectionRecordManager.getInstance().requestCode) {
+        // Reaching the manager's maxRecordSeconds stops the count and sends event 3.
+        if (tickTask.elapsedSeconds >= MediaProjectionRecordManager.getInstance().maxRecordSeconds) {
             tickTask.service.stopTimer();
             TorteNiaPlugin.instance.sendRecordingEvent(3);
         }
