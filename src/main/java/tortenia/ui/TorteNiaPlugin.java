@@ -352,21 +352,20 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             int bitrate = call.argument("bitrate");
             result.success(LVRTCEngine.getInstance(context).setRecorderAVConfig(width,frameRate,bitrate));
         }else if(call.method.equals("isMicOpen")){
-            // The mic state lives in isFirstStart: true after a successful start, false after a
-            // successful stop.
-            result.success(MediaProjectionRecordManager.getInstance().isFirstStart);
+            // isMicOpen is true after a successful start and false after a successful stop.
+            result.success(MediaProjectionRecordManager.getInstance().isMicOpen);
         }else if(call.method.equals("setMicOpen")){
             boolean isMicOpen = call.argument("isMicOpen");
             int err;
             if(!isMicOpen) {
                 err = LVRTCEngine.getInstance(context).stopAudioRecording();
                 if(err == 0){
-                    MediaProjectionRecordManager.getInstance().isFirstStart = false;
+                    MediaProjectionRecordManager.getInstance().isMicOpen = false;
                 }
             }else{
                 err = LVRTCEngine.getInstance(context).startAudioRecording();
                 if(err == 0){
-                    MediaProjectionRecordManager.getInstance().isFirstStart = true;
+                    MediaProjectionRecordManager.getInstance().isMicOpen = true;
                 }
             }
             // Only a zero error code updates the flag and broadcasts "ACTION_BUTTON" with button

@@ -46,7 +46,7 @@ public class MediaProjectionRecordManager extends BroadcastReceiver implements L
     public int orientation;
     public MediaProjection mediaProjection;
     public int maxRecordSeconds = 3602;
-    public boolean isFirstStart = true;
+    public boolean isMicOpen = true;
     public boolean isRecording = false;
 
     /**

@@ -100,7 +100,7 @@ public class ReplayEngineCallsTest {
   @Test
   public void setMicOpenAnswersTheRefusalAndKeepsTheFlag() throws Exception {
     s.run("launch {}");
-    boolean open = MediaProjectionRecordManager.getInstance().isFirstStart;
+    boolean open = MediaProjectionRecordManager.getInstance().isMicOpen;
     int count = shadowOf(app).getBroadcastIntents().size();
     assertTrue(call("setMicOpen", "{\"isMicOpen\":true}").contains("success: 1002"));
     assertTrue(call("setMicOpen", "{\"isMicOpen\":false}").contains("success: -1"));

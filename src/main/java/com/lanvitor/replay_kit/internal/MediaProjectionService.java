@@ -188,8 +188,7 @@ public class MediaProjectionService extends Service {
                         deleteVideoClick();
                         break;
                     case 101:
-                        // Here isFirstStart is read as "mic on", so this branch turns the mic off.
-                        if (MediaProjectionRecordManager.getInstance().isFirstStart) {
+                        if (MediaProjectionRecordManager.getInstance().isMicOpen) {
                             stopMicClick();
                         } else {
                             startMicClick();
@@ -212,7 +211,7 @@ public class MediaProjectionService extends Service {
                     // No PendingIntent in this class sends 104. It only refreshes the mic icon
                     // from the current flag and reposts the notification.
                     case 104:
-                        if (MediaProjectionRecordManager.getInstance().isFirstStart) {
+                        if (MediaProjectionRecordManager.getInstance().isMicOpen) {
                             if (remoteViews != null) {
                                 remoteViews.setInt(R.id.img_mic_icon, "setBackgroundResource", R.mipmap.miccamera);
                             }
@@ -279,7 +278,7 @@ public class MediaProjectionService extends Service {
             PushAutoTrackHelper.hookPendingIntentGetBroadcast(btn_audio, this, 101, audio, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         remoteViews.setOnClickPendingIntent(R.id.ll_mic_off_on, btn_audio);
-        if (MediaProjectionRecordManager.getInstance().isFirstStart) {
+        if (MediaProjectionRecordManager.getInstance().isMicOpen) {
             remoteViews.setInt(R.id.img_mic_icon, "setBackgroundResource", R.mipmap.miccamera);
         } else {
             remoteViews.setInt(R.id.img_mic_icon, "setBackgroundResource", R.mipmap.nomiccamera);
@@ -386,12 +385,12 @@ public class MediaProjectionService extends Service {
             if (remoteViews != null) {
                 remoteViews.setInt(R.id.img_mic_icon, "setBackgroundResource", R.mipmap.miccamera);
             }
-            MediaProjectionRecordManager.getInstance().isFirstStart = true;
+            MediaProjectionRecordManager.getInstance().isMicOpen = true;
             if (isRecordOpen) {
                 mRtcEngine.startAudioRecording();
             }
             updataView();
-            TorteNiaPlugin.instance.notifyMicOpenChanged(MediaProjectionRecordManager.getInstance().isFirstStart);
+            TorteNiaPlugin.instance.notifyMicOpenChanged(MediaProjectionRecordManager.getInstance().isMicOpen);
         } catch (Exception e) {
 
         }
@@ -402,12 +401,12 @@ public class MediaProjectionService extends Service {
             if (remoteViews != null) {
                 remoteViews.setInt(R.id.img_mic_icon, "setBackgroundResource", R.mipmap.nomiccamera);
             }
-            MediaProjectionRecordManager.getInstance().isFirstStart = false;
+            MediaProjectionRecordManager.getInstance().isMicOpen = false;
             if (isRecordOpen) {
                 mRtcEngine.stopAudioRecording();
             }
             updataView();
-            TorteNiaPlugin.instance.notifyMicOpenChanged(MediaProjectionRecordManager.getInstance().isFirstStart);
+            TorteNiaPlugin.instance.notifyMicOpenChanged(MediaProjectionRecordManager.getInstance().isMicOpen);
         } catch (Exception e) {
 
         }
@@ -601,7 +600,7 @@ public class MediaProjectionService extends Service {
         // throws on unboxing.
         int screenshotInterval = (Integer) data2.get("screenshot_interval");
 
-        if (MediaProjectionRecordManager.getInstance().isFirstStart) {
+        if (MediaProjectionRecordManager.getInstance().isMicOpen) {
             mRtcEngine.startAudioRecording();
         }
         boolean isAndroidQ = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q;
@@ -633,7 +632,7 @@ public class MediaProjectionService extends Service {
         if (mScreenRecorder != null) {
             MediaProjectionRecordManager.getInstance().elapsedTime = System.currentTimeMillis() / 1000;
             mRtcEngine.stopRecorder();
-            if (MediaProjectionRecordManager.getInstance().isFirstStart) {
+            if (MediaProjectionRecordManager.getInstance().isMicOpen) {
                 mRtcEngine.stopAudioRecording();
             }
         }
