@@ -47,7 +47,7 @@ public class MediaProjectionRecordManager extends BroadcastReceiver implements L
     public MediaProjection mediaProjection;
     public int maxRecordSeconds = 3602;
     public boolean isMicOpen = true;
-    public boolean isRecording = false;
+    public boolean ignoreStopClicks = false;
 
     /**
      * The null check is repeated inside the lock so that two racing first callers create only one

@@ -460,7 +460,7 @@ public class MediaProjectionService extends Service {
      */
     private void startRecordingClick() {
         try {
-            MediaProjectionRecordManager.getInstance().isRecording = false;
+            MediaProjectionRecordManager.getInstance().ignoreStopClicks = false;
             TorteNiaPlugin.instance.sendRecordingEvent(4);
         } catch (Exception e) {
             android.util.Log.d("\u3010rec\u3011", "\u5f00\u59cb\u5f55\u5236\u63a8\u6d41" + e.toString());
@@ -495,18 +495,18 @@ public class MediaProjectionService extends Service {
     }
 
     /**
-     * isRecording acts as a guard here. It stays true for three seconds after a stop click, so
-     * repeated clicks return early. The recorder itself is not stopped here; only event 1 is sent
+     * ignoreStopClicks stays true for three seconds after a stop click, so repeated clicks return
+     * early. The recorder itself is not stopped here; only event 1 is sent
      * and the camera window is closed.
      */
     private void stopRecordingClick() {
         try {
-            if (MediaProjectionRecordManager.getInstance().isRecording) {
+            if (MediaProjectionRecordManager.getInstance().ignoreStopClicks) {
                 android.util.Log.d("REC====", "\u70b9\u51fb\u4e86\u591a\u6b21");
                 return;
             } else {
                 android.util.Log.d("REC====", "\u505c\u6b62");
-                MediaProjectionRecordManager.getInstance().isRecording = true;
+                MediaProjectionRecordManager.getInstance().ignoreStopClicks = true;
                 TorteNiaPlugin.instance.sendRecordingEvent(1);
                 if (mRtcEngine != null) {
                     mRtcEngine.stopCapture();
@@ -530,7 +530,7 @@ public class MediaProjectionService extends Service {
                 final TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        MediaProjectionRecordManager.getInstance().isRecording = false;
+                        MediaProjectionRecordManager.getInstance().ignoreStopClicks = false;
                         android.util.Log.d("REC====", "\u8ba1\u65f6\u4efb\u52a1");
                         timer.cancel();
                     }
@@ -541,7 +541,7 @@ public class MediaProjectionService extends Service {
         } catch (Exception e) {
             android.util.Log.d("\u3010rec\u3011", "\u505c\u6b62\u5f55\u5236\u63a8\u6d41" + e.toString());
             // Clears the guard so a failed stop does not block the next click.
-            MediaProjectionRecordManager.getInstance().isRecording = false;
+            MediaProjectionRecordManager.getInstance().ignoreStopClicks = false;
         }
     }
 
