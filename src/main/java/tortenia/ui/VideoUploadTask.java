@@ -44,9 +44,9 @@ public class VideoUploadTask implements Runnable {
             if (url != null && url.length() != 0 && duration > 0) {
                 HashMap<String, Object> outputMap = new HashMap<>();
                 outputMap.put("start_time", MediaProjectionRecordManager.getInstance().startTime);
-                // end_time comes from the manager's elapsedTime, not from start_time plus
+                // end_time comes from the manager's endTime, not from start_time plus
                 // duration.
-                outputMap.put("end_time", MediaProjectionRecordManager.getInstance().elapsedTime);
+                outputMap.put("end_time", MediaProjectionRecordManager.getInstance().endTime);
                 outputMap.put("duration", duration);
                 outputMap.put("file_url", url);
                 outputMap.put("video_id", videoId);

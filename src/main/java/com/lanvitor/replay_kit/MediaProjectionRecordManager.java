@@ -41,7 +41,7 @@ public class MediaProjectionRecordManager extends BroadcastReceiver implements L
     public String recordFileName;
     public int videoBitrate;
     public long startTime;
-    public long elapsedTime;
+    public long endTime;
     public Intent receivedIntent;
     public int orientation;
     public MediaProjection mediaProjection;

@@ -584,7 +584,7 @@ public class MediaProjectionService extends Service {
         // initScreenRecorder creates mScreenRecorder and must precede startRecord.
         // mMediaProjection is read only after startRecord.
         initScreenRecorder(this);
-        // Seconds since the epoch. stopRecorder stores the stop moment in elapsedTime the same
+        // Seconds since the epoch. stopRecorder stores the stop moment in endTime the same
         // way.
         MediaProjectionRecordManager.getInstance().startTime = System.currentTimeMillis() / 1000;
         mScreenRecorder.startRecord(this, code, data);
@@ -630,7 +630,7 @@ public class MediaProjectionService extends Service {
             android.util.Log.d("\u3010rec\u3011\u9519\u8bef\uff1a", e.toString());
         }
         if (mScreenRecorder != null) {
-            MediaProjectionRecordManager.getInstance().elapsedTime = System.currentTimeMillis() / 1000;
+            MediaProjectionRecordManager.getInstance().endTime = System.currentTimeMillis() / 1000;
             mRtcEngine.stopRecorder();
             if (MediaProjectionRecordManager.getInstance().isMicOpen) {
                 mRtcEngine.stopAudioRecording();
