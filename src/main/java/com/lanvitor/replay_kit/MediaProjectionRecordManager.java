@@ -161,8 +161,8 @@ public class MediaProjectionRecordManager extends BroadcastReceiver implements L
     }
 
     public void configureRecording(String videoSettingsUrl, String token, String streamId, Context context) {
-        File recordo = getRecordDir(context);
-        recordo.mkdirs();
+        File recordDir = getRecordDir(context);
+        recordDir.mkdirs();
         if (!videoSettingsUrl.contains("https")) {
             videoSettingsUrl = videoSettingsUrl.replace("http", "https");
         }
