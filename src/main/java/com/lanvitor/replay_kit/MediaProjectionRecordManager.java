@@ -132,7 +132,7 @@ public class MediaProjectionRecordManager extends BroadcastReceiver implements L
         }
     }
 
-    public void handleRecordRequest(Context context, boolean isStartRecording, boolean isOpenFront) {
+    public void handleRecordRequest(Context context, boolean isStartRecording, boolean isShowCam) {
         this.context = context;
 
         // A running service only gets status event 1. Otherwise the service is started from the
@@ -144,7 +144,7 @@ public class MediaProjectionRecordManager extends BroadcastReceiver implements L
                 postStatusEvent(1);
             } else {
                 this.startRecordService(false, receivedIntent.getIntExtra("resultCode", 100), receivedIntent,
-                        isStartRecording, isOpenFront);
+                        isStartRecording, isShowCam);
             }
         } else {
             // 停止录制
