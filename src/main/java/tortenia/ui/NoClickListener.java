@@ -26,7 +26,7 @@ public class NoClickListener implements View.OnClickListener {
             // Answers the pending result with 1, the user-cancelled code, so the caller tells it
             // from the confirm path's -1, then closes the dialog and its activity.
             MediaProjectionRecordManager.getInstance().flutterResult.success(1);
-            listener.manager.dismiss();
+            listener.dialog.dismiss();
             listener.activity.finish();
         }
         SensorsDataAutoTrackHelper.trackViewOnClick(v);

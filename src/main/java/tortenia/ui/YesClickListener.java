@@ -30,7 +30,7 @@ public class YesClickListener implements View.OnClickListener {
             // Answers the pending result with -1 before leaving. A Flutter result may be answered
             // only once, so nothing else may answer it after this.
             MediaProjectionRecordManager.getInstance().flutterResult.success(-1);
-            listener.manager.dismiss();
+            listener.dialog.dismiss();
             // Open the app's system settings page
             Intent intent = new Intent();
             // Opens this app's own details page in system settings so the permission can be

@@ -10,10 +10,10 @@ import tortenia.ui.ConfirmDialog;
 public class PermissionGrantListener implements ConfirmDialog.YesCallback {
 
     public final RequestPermissionActivity activity;
-    public final ConfirmDialog manager;
+    public final ConfirmDialog dialog;
 
-    public PermissionGrantListener(RequestPermissionActivity activity, ConfirmDialog manager) {
+    public PermissionGrantListener(RequestPermissionActivity activity, ConfirmDialog dialog) {
         this.activity = activity;
-        this.manager = manager;
+        this.dialog = dialog;
     }
 }

@@ -10,10 +10,10 @@ import tortenia.ui.ConfirmDialog;
 public class PermissionResultListener implements ConfirmDialog.NoCallback {
 
     public final RequestPermissionActivity activity;
-    public final ConfirmDialog manager;
+    public final ConfirmDialog dialog;
 
-    public PermissionResultListener(RequestPermissionActivity activity, ConfirmDialog manager) {
+    public PermissionResultListener(RequestPermissionActivity activity, ConfirmDialog dialog) {
         this.activity = activity;
-        this.manager = manager;
+        this.dialog = dialog;
     }
 }
