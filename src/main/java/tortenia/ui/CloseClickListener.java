@@ -12,8 +12,8 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 public class CloseClickListener implements View.OnClickListener {
     public final DialogActivity activity;
 
-    public CloseClickListener(DialogActivity a) {
-        this.activity = a;
+    public CloseClickListener(DialogActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -14,8 +14,8 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 public class ConfirmClickListener implements View.OnClickListener {
     public final DialogActivity activity;
 
-    public ConfirmClickListener(DialogActivity a) {
-        this.activity = a;
+    public ConfirmClickListener(DialogActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -14,8 +14,8 @@ import app.replay.permission.PermissionResultListener;
 public class NoClickListener implements View.OnClickListener {
     public final ConfirmDialog dialog;
 
-    public NoClickListener(ConfirmDialog d) {
-        this.dialog = d;
+    public NoClickListener(ConfirmDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override

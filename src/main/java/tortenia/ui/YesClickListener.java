@@ -17,8 +17,8 @@ import app.replay.permission.PermissionGrantListener;
 public class YesClickListener implements View.OnClickListener {
     public final ConfirmDialog dialog;
 
-    public YesClickListener(ConfirmDialog d) {
-        this.dialog = d;
+    public YesClickListener(ConfirmDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override
