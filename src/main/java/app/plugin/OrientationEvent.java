@@ -6,7 +6,7 @@ package app.plugin;
 public class OrientationEvent {
 	public int value;
 
-	public OrientationEvent(int receiver) {
-		this.value = receiver;
+	public OrientationEvent(int value) {
+		this.value = value;
 	}
 }
