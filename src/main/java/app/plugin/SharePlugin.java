@@ -234,7 +234,7 @@ public class SharePlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onOrientationEvent(MessageEvent event) {
+	public void onMessageEvent(MessageEvent event) {
 		// Bundle.get returns null for a missing key, so Flutter then receives null.
 		final Object customContent = event.data.get("custom_content");
 		this.apnsChannel.invokeMethod("onMessage", customContent);
