@@ -153,11 +153,10 @@ public class SharePlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
 						throw new DialogException("Unexpected CallbackManager, " +
 								"please use the provided Factory.");
 					}
-					CallbackManagerImpl impl = callbackManagerImpl;
 					ShareCallbackImpl shareCallback = new ShareCallbackImpl(requestCode, callback);
-					Objects.requireNonNull(impl);
+					Objects.requireNonNull(callbackManagerImpl);
 					Intrinsics.checkNotNullParameter(shareCallback, "callback");
-					impl.callbacks.put(requestCode, shareCallback);
+					callbackManagerImpl.callbacks.put(requestCode, shareCallback);
 				} catch (Throwable th) {
 					CrashGuard.handleThrowable(th, ShareFeature.class);
 				}
@@ -213,20 +212,16 @@ public class SharePlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
 				pendingResult.error("FacebookException", e.getMessage(), null);
 			}
 		} else if (call.method.equals("is_facebook_installed")) {
-			Context context = appContext;
-			boolean fbExists = isAppInstalled(context, "com.facebook.katana");
+			boolean fbExists = isAppInstalled(appContext, "com.facebook.katana");
 			result.success(fbExists);
 		} else if (call.method.equals("is_twitter_installed")) {
-			Context context = appContext;
-			boolean twitterExists = isAppInstalled(context, "com.twitter.android");
+			boolean twitterExists = isAppInstalled(appContext, "com.twitter.android");
 			result.success(twitterExists);
 		} else if (call.method.equals("is_gmail_installed")) {
-			Context context = appContext;
-			boolean gmailExists = isAppInstalled(context, "com.google.android.gm");
+			boolean gmailExists = isAppInstalled(appContext, "com.google.android.gm");
 			result.success(gmailExists);
 		} else if (call.method.equals("is_outlook_installed")) {
-			Context context = appContext;
-			boolean exists = isAppInstalled(context, "com.microsoft.office.outlook");
+			boolean exists = isAppInstalled(appContext, "com.microsoft.office.outlook");
 			result.success(exists);
 		} else {
 			result.notImplemented();
