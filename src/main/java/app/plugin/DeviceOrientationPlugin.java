@@ -83,9 +83,8 @@ public class DeviceOrientationPlugin implements FlutterPlugin, MethodChannel.Met
 	public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
 		final Context applicationContext = binding.getApplicationContext();
 		final BinaryMessenger messenger = binding.getBinaryMessenger();
-		final DeviceOrientationPlugin instance = this;
 		channel = new MethodChannel(messenger, "io.flutter.plugins.flutter_orientation_device");
-		channel.setMethodCallHandler(instance);
+		channel.setMethodCallHandler(this);
 		this.context = applicationContext;
 	}
 	@Override
@@ -107,7 +106,6 @@ public class DeviceOrientationPlugin implements FlutterPlugin, MethodChannel.Met
 			if (!EventBus.getDefault().isRegistered(this)) {
 				EventBus.getDefault().register(this);
 			}
-			Context context = this.context;
 			if (orientationEventListener != null) {
 				orientationEventListener.disable();
 			}
