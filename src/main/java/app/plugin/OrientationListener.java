@@ -26,8 +26,7 @@ public class OrientationListener extends OrientationEventListener {
 	@Override
 	public void onOrientationChanged(int orientation) {
 		System.out.println("【监听旋转】" + orientation);
-		// -1 is OrientationEventListener.ORIENTATION_UNKNOWN.
-		if (orientation == -1) {
+		if (orientation == ORIENTATION_UNKNOWN) {
 			// 手机平放时，检测不到有效的角度
 			return;
 		}
