@@ -238,7 +238,7 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             String videoId = (String) data.get("video_id");
             LVRTCEngine.getInstance(context).startAudioRecording();
             // API level 29 or higher is passed to the recorder as a flag.
-            boolean isAndroidQ = Build.VERSION.SDK_INT >= 29;
+            boolean isAndroidQ = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
             LVRTCEngine.getInstance(context).startRecorder(videoId, videoPathPrefix, imagePathPrefix, screenshotInterval,
                     LVConstants.LVRecordType.AUDIO_AND_VIDEO, isAndroidQ);
         } else if (call.method.equals("stopCamareRecord")) {

@@ -82,7 +82,7 @@ public class FlutterNetworkPlugin implements FlutterPlugin, MethodChannel.Method
     NetworkInfo info = connMgr.getActiveNetworkInfo();
     if (info != null && info.isConnected())
     {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         // Every network is checked and the last match wins. WiFi is tested after cellular, so a
         // network with both transports reports WiFi. The subtype always comes from the active
         // network info, not from the network being checked. An exception for one network is caught

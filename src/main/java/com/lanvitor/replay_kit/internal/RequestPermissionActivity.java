@@ -124,7 +124,7 @@ public class RequestPermissionActivity extends Activity {
         } else if (requestCode == 11) {
             // The overlay settings screen's resultCode does not decide the outcome.
             // canDrawOverlays is checked again instead.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {//此版本 还是 不同意  无法打开弹框 权限
                     //权限被拒绝
                     Intent intent1 = new Intent("request_permission_result_failed_user_canceled");
@@ -167,7 +167,7 @@ public class RequestPermissionActivity extends Activity {
                     // Only type "2" goes on to the overlay and capture steps. Every other type
                     // reports 0 right away.
                     if (requestType.equals("2")) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!Settings.canDrawOverlays(this)) {//如果用户  未在主界面 -手动 开启 权限
                                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                         Uri.parse("package:" + getPackageName())), 11);

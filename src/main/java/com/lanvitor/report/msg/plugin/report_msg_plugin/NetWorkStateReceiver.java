@@ -39,7 +39,7 @@ public class NetWorkStateReceiver extends BroadcastReceiver {
         // Wi-Fi.
         int netType = -1;// 2 移动网络，1 Wifi网络，-1 其他
         if (activeNetInfo != null && activeNetInfo.isConnected()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // All networks are scanned, not only the active one. Within one network Wi-Fi wins
                 // over cellular. Across networks, the last one that matches sets the value.
                 Network[] networks = connectivityManager.getAllNetworks();
