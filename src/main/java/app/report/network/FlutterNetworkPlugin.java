@@ -60,7 +60,7 @@ public class FlutterNetworkPlugin implements FlutterPlugin, MethodChannel.Method
     {
       netWorkState = 2; //2g
     }
-    else if(netType == 20)
+    else if(netType == TelephonyManager.NETWORK_TYPE_NR)
     {
       netWorkState = 12; //5g
     }
