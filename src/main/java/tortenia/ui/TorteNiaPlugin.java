@@ -179,7 +179,7 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 LVRTCEngine mEngine = LVRTCEngine.getInstance(context);
                 mEngine.initSDK();
                 LVRTCEngine.versionName();
-                LVAVConfig config = new LVAVConfig(5);
+                LVAVConfig config = new LVAVConfig(LVAVConfig.PROFILE_720P);
                 // The same target size is used for both encoding and capture.
                 int t_height = (int)((HashMap)ScreenSizeUtil.getTargetSize(context)).get("t_height");
                 int t_width = (int)((HashMap)ScreenSizeUtil.getTargetSize(context)).get("t_width");

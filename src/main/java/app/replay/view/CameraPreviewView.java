@@ -90,7 +90,7 @@ public class CameraPreviewView implements PlatformView, CaptureListener {
             // The config is applied only when not recording; while recording the engine keeps the
             // config it already has.
             if (!recording) {
-                LVAVConfig avConfig = new LVAVConfig(5);
+                LVAVConfig avConfig = new LVAVConfig(LVAVConfig.PROFILE_720P);
 
                 avConfig.setVideoTargetBitrate(MediaProjectionRecordManager.getInstance().videoBitrate);
                 engine.setAVConfig(avConfig);

@@ -678,7 +678,7 @@ public class MediaProjectionService extends Service {
      */
     private void initScreenRecorder(Context mContext) {
         mRtcEngine = LVRTCEngine.getInstance(this);
-        mAVConfig = new LVAVConfig(5);
+        mAVConfig = new LVAVConfig(LVAVConfig.PROFILE_720P);
         Display display = windowManager.getDefaultDisplay();
 
         Point point = new Point();
