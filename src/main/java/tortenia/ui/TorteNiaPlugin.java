@@ -181,8 +181,8 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 LVRTCEngine.versionName();
                 LVAVConfig config = new LVAVConfig(LVAVConfig.PROFILE_720P);
                 // The same target size is used for both encoding and capture.
-                int t_height = (int)((HashMap)ScreenSizeUtil.getTargetSize(context)).get("t_height");
-                int t_width = (int)((HashMap)ScreenSizeUtil.getTargetSize(context)).get("t_width");
+                int t_height = ScreenSizeUtil.getTargetSize(context).get("t_height");
+                int t_width = ScreenSizeUtil.getTargetSize(context).get("t_width");
                 Log.d("宽高转之后","hight ====" + t_height);
                 Log.d("宽高转之后","width ====" + t_width);
                 int sHight = ScreenSizeUtil.getScreenHeight(context);
