@@ -174,7 +174,7 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             } else {
                 String deviceNumber2 = call.argument("appID");
                 String deviceNumber1 = call.argument("appSign");
-                int deviceNumber3 = call.argument("bitrate");
+                int bitrate = call.argument("bitrate");
                 LVRTCEngine.setUseTestEnv(false);
                 LVRTCEngine mEngine = LVRTCEngine.getInstance(context);
                 mEngine.initSDK();
@@ -193,10 +193,10 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 config.setVideoEncodeWidth(t_width);//录屏视频宽度
                 config.setVideoCaptureHeight(t_height);//视频采集高度
                 config.setVideoCaptureWidth(t_width);//视频采集宽度
-                config.setVideoTargetBitrate(deviceNumber3);//bitrate;
+                config.setVideoTargetBitrate(bitrate);//bitrate;
                 // The bitrate also goes into the manager's videoBitrate field, the same field
                 // launchTorteNiaBroadcast sets.
-                MediaProjectionRecordManager.getInstance().videoBitrate = deviceNumber3;
+                MediaProjectionRecordManager.getInstance().videoBitrate = bitrate;
                 mEngine.setAVConfig(config);
                 // The reply comes later from SetupResultCallback when auth finishes.
                 mEngine.auth(deviceNumber2, deviceNumber1, "", new SetupResultCallback(this, result));
