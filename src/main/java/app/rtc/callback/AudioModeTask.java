@@ -8,17 +8,15 @@ import com.lanvitor.rtc.internal.utils.LVAudioManager;
  * context at run time.
  */
 public final class AudioModeTask implements Runnable {
-   public final LVRTCEngine.LVEventListenerImpl outer;
+   public final LVRTCEngine.LVEventListenerImpl listener;
    public final int audioMode;
 
-   public AudioModeTask(LVRTCEngine.LVEventListenerImpl outer, int audioMode) {
-      this.outer = outer;
+   public AudioModeTask(LVRTCEngine.LVEventListenerImpl listener, int audioMode) {
+      this.listener = listener;
       this.audioMode = audioMode;
    }
 
    public final void run() {
-      LVRTCEngine.LVEventListenerImpl listener = this.outer;
-      int mode = this.audioMode;
-      LVAudioManager.getInstance(listener.engine.mAppContext).changeAudioMode(mode);
+      LVAudioManager.getInstance(listener.engine.mAppContext).changeAudioMode(audioMode);
    }
 }

@@ -6,21 +6,19 @@ import com.lanvitor.rtc.LVRTCEngine;
  * Runnable that delivers an engine error code to the live-room callback.
  */
 public final class LiveRoomErrorTask implements Runnable {
-   public final LVRTCEngine.LVEventListenerImpl outer;
+   public final LVRTCEngine.LVEventListenerImpl listener;
    public final int errorCode;
 
-   public LiveRoomErrorTask(LVRTCEngine.LVEventListenerImpl outer, int errorCode) {
-      this.outer = outer;
+   public LiveRoomErrorTask(LVRTCEngine.LVEventListenerImpl listener, int errorCode) {
+      this.listener = listener;
       this.errorCode = errorCode;
    }
 
    public final void run() {
-      LVRTCEngine.LVEventListenerImpl listener = this.outer;
-      int code = this.errorCode;
       // The callback is read when the task runs, not when it is created; if it was cleared in
       // between, the error is dropped.
       if (listener.engine.mLiveRoomCallback != null) {
-         listener.engine.mLiveRoomCallback.onError(code);
+         listener.engine.mLiveRoomCallback.onError(errorCode);
       }
 
    }
