@@ -684,22 +684,22 @@ public class MediaProjectionService extends Service {
         Point point = new Point();
         display.getRealSize(point);
 
-        int nowHight_2 = point.y;
-        int nowWidth_2 = point.x;
+        int nowHight = point.y;
+        int nowWidth = point.x;
 
-        int minSide = Math.min(nowWidth_2, nowHight_2);
+        int minSide = Math.min(nowWidth, nowHight);
         // The longer side is 1280, the shorter side is scaled and rounded down to a multiple of 8
         int fixOutputHight = 1280;
-        int scaledSide = minSide * 1280 / Math.max(nowWidth_2, nowHight_2) / 8;
+        int scaledSide = minSide * 1280 / Math.max(nowWidth, nowHight) / 8;
         int fixOutputWidth;
         // For example, a 1080x2340 portrait screen gives 1080*1280/2340 = 590, then 590/8*8 = 584,
         // so 584x1280. Landscape 2340x1080 gives 1280x584. A square screen takes the else branch
         // and becomes 1280x1280.
-        if (nowWidth_2 > nowHight_2) {
-            fixOutputHight = 8 * (Math.min(nowWidth_2, nowHight_2) * 1280 / Math.max(nowWidth_2, nowHight_2) / 8);
+        if (nowWidth > nowHight) {
+            fixOutputHight = 8 * (Math.min(nowWidth, nowHight) * 1280 / Math.max(nowWidth, nowHight) / 8);
             fixOutputWidth = 1280;
         } else {
-            fixOutputWidth = 8 * (Math.min(nowWidth_2, nowHight_2) * 1280 / Math.max(nowWidth_2, nowHight_2) / 8);
+            fixOutputWidth = 8 * (Math.min(nowWidth, nowHight) * 1280 / Math.max(nowWidth, nowHight) / 8);
         }
 
         Log.d("\u5bbd\u9ad8\u8f6c\u4e4b\u540e", "hight ====" + fixOutputHight);
