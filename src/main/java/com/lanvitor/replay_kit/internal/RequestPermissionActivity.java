@@ -64,7 +64,7 @@ public class RequestPermissionActivity extends Activity {
 
             finish();
         } else {
-            final String[] arrs = {
+            final String[] permissions = {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.RECORD_AUDIO,
@@ -72,15 +72,15 @@ public class RequestPermissionActivity extends Activity {
 
             // Becomes true if any one permission needs a rationale. In that case a confirm dialog
             // is shown before asking, instead of asking directly.
-            boolean flag = false;
+            boolean showRationale = false;
 
-            for (String arr : arrs) {
-                flag |= shouldShowRequestPermissionRationale(arr);
+            for (String permission : permissions) {
+                showRationale |= shouldShowRequestPermissionRationale(permission);
             }
 
-            if (!flag) {
+            if (!showRationale) {
                 // Request code 2 is the one handled in onRequestPermissionsResult.
-                requestPermissions(arrs, 2);
+                requestPermissions(permissions, 2);
             } else {
                 ConfirmDialog confirmDialog = new ConfirmDialog(RequestPermissionActivity.this);
                 PermissionGrantListener permissionGrantListener =
