@@ -114,9 +114,9 @@ public class RequestPermissionActivity extends Activity {
                 sendBroadcast(data.setPackage(getPackageName()));
             } else {
                 //权限被拒绝
-                Intent intent1 = new Intent("request_permission_result_failed_user_canceled");
-                intent1.putExtra("resultCode", resultCode);
-                sendBroadcast(intent1.setPackage(getPackageName()));
+                Intent intent = new Intent("request_permission_result_failed_user_canceled");
+                intent.putExtra("resultCode", resultCode);
+                sendBroadcast(intent.setPackage(getPackageName()));
 
             }
             finish();
@@ -127,9 +127,9 @@ public class RequestPermissionActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {//此版本 还是 不同意  无法打开弹框 权限
                     //权限被拒绝
-                    Intent intent1 = new Intent("request_permission_result_failed_user_canceled");
-                    intent1.putExtra("resultCode", resultCode);
-                    sendBroadcast(intent1.setPackage(getPackageName()));
+                    Intent intent = new Intent("request_permission_result_failed_user_canceled");
+                    intent.putExtra("resultCode", resultCode);
+                    sendBroadcast(intent.setPackage(getPackageName()));
                     finish();
                 } else {
 
