@@ -44,12 +44,12 @@ public class NetWorkStateReceiver extends BroadcastReceiver {
                 // over cellular. Across networks, the last one that matches sets the value.
                 Network[] networks = connectivityManager.getAllNetworks();
                 for (Network network : networks) {
-                    NetworkCapabilities nwInfo = connectivityManager.getNetworkCapabilities(network);
+                    NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
                     try {
-                        if (nwInfo != null && nwInfo.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                        if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                             netType = 2;
                         }
-                        if (nwInfo != null && nwInfo.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                        if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                             netType = 1;
                         }
                     } catch (Exception e) {
