@@ -68,10 +68,10 @@ public class NetWorkStateReceiver extends BroadcastReceiver {
         Map<String, Object> args = new HashMap<>();
         args.put("netType", netType);
 
-        Map<String, Object> sps = new HashMap<>();
-        sps.put("method", "network_observer");
-        sps.put("arguments", args);
+        Map<String, Object> message = new HashMap<>();
+        message.put("method", "network_observer");
+        message.put("arguments", args);
 
-        messageChannel.send(sps);
+        messageChannel.send(message);
     }
 }
