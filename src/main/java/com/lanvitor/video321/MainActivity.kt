@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
+import android.view.View
 import androidx.annotation.NonNull
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.lanvitor.video321.firebase.MyFirebaseMessagingService
@@ -83,7 +84,7 @@ class MainActivity : FlutterActivity() {
         }
 
         window.statusBarColor = Color.TRANSPARENT
-        window.decorView.systemUiVisibility = 512
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             warmUpJson()
