@@ -23,8 +23,7 @@ class MainActivity : FlutterActivity() {
         TimerTask() {
         override fun run() {
             val runnable = UiDispatchRunnable(this)
-            val mainThread = activity
-            mainThread.runOnUiThread(runnable)
+            activity.runOnUiThread(runnable)
         }
 
         private class UiDispatchRunnable(private val task: DelayedTask) : Runnable {
