@@ -338,9 +338,9 @@ public class TorteNiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             result.success(0);
         }else if(call.method.equals("getClipVideo")) {
             int start = call.argument("start");
-            int duration = call.argument("end");
+            int end = call.argument("end");
             String clipTaskId = call.argument("clipTaskId");
-            LVRTCEngine.getInstance(context).getClipVideo(start,duration, clipTaskId);
+            LVRTCEngine.getInstance(context).getClipVideo(start,end, clipTaskId);
         }else if(call.method.equals("SET_SCREEN_DURATION_MAX_TIME")) {
             String time = call.argument("max_duration");
             // Stored as the maximum plus 2, so "60" gives 62. The string must parse as an int or a
