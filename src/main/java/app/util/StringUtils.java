@@ -75,14 +75,14 @@ public class StringUtils {
 	/**
 	 * Appends to and keeps the caller's builder; a null exception message is appended as "null".
 	 */
-	public static void logExceptionDebug(Exception e, StringBuilder builderFromCopies, String logTag) {
-		builderFromCopies.append(e.getMessage());
-		Logger.d(logTag, builderFromCopies.toString());
+	public static void logExceptionDebug(Exception e, StringBuilder builder, String logTag) {
+		builder.append(e.getMessage());
+		Logger.d(logTag, builder.toString());
 	}
 
-	public static void logExceptionPush(Exception e, StringBuilder builderFromCopies, String logTag) {
-		builderFromCopies.append(e.getMessage());
-		p_2.a(logTag, builderFromCopies.toString());
+	public static void logExceptionPush(Exception e, StringBuilder builder, String logTag) {
+		builder.append(e.getMessage());
+		p_2.a(logTag, builder.toString());
 	}
 
 	public static void logDebugCounted(String messageText, int count, String tag) {
@@ -137,9 +137,9 @@ public class StringUtils {
 	 * toString() puts the exception class name ahead of the message, unlike the getMessage()
 	 * helpers.
 	 */
-	public static void logThrowableTagged(Throwable e, StringBuilder builderFromCopies, String logTag) {
-		builderFromCopies.append(e.toString());
-		TLogger.e(logTag, builderFromCopies.toString());
+	public static void logThrowableTagged(Throwable e, StringBuilder builder, String logTag) {
+		builder.append(e.toString());
+		TLogger.e(logTag, builder.toString());
 	}
 
 	public static Format.b createFormatBuilder(int encoding) {
@@ -152,8 +152,8 @@ public class StringUtils {
 	 * Checks.checkPosition gets index, while the element comes from observerIndex; an out-of-range
 	 * observerIndex makes List.get throw IndexOutOfBoundsException.
 	 */
-	public static Object getListItem(ItemType m, int index, List observers, int observerIndex) {
-		Checks.checkPosition(m.name(), index, observers);
+	public static Object getListItem(ItemType type, int index, List observers, int observerIndex) {
+		Checks.checkPosition(type.name(), index, observers);
 		return observers.get(observerIndex);
 	}
 
@@ -210,8 +210,8 @@ public class StringUtils {
 		return s + period + s2;
 	}
 
-	public static String concatLong(String s, long tWindow) {
-		return s + tWindow;
+	public static String concatLong(String s, long value) {
+		return s + value;
 	}
 
 	public static String concatUri(String s, Uri u) {
@@ -238,8 +238,8 @@ public class StringUtils {
 	 * Throws NullPointerException on a null string; the sum and product wrap on overflow. Example:
 	 * "a".hashCode() is 97, so ("a", 3, 2) gives 200.
 	 */
-	public static int hashMix(String randomString, int count, int seed) {
-		return (randomString.hashCode() + count) * seed;
+	public static int hashMix(String s, int count, int seed) {
+		return (s.hashCode() + count) * seed;
 	}
 
 	public static String appendIntAndString(StringBuilder builder, int firstProp, String secondProp) {
@@ -271,27 +271,27 @@ public class StringUtils {
 		return builder.toString();
 	}
 
-	public static String appendJsonError(JSONException e, StringBuilder builderFromCopies) {
-		builderFromCopies.append(e.getMessage());
-		return builderFromCopies.toString();
+	public static String appendJsonError(JSONException e, StringBuilder builder) {
+		builder.append(e.getMessage());
+		return builder.toString();
 	}
 
-	public static String appendParserPosition(XmlPullParser parser, StringBuilder builderFromCopies, String tagName) {
-		builderFromCopies.append(parser.getPositionDescription());
-		builderFromCopies.append(tagName);
-		return builderFromCopies.toString();
+	public static String appendParserPosition(XmlPullParser parser, StringBuilder builder, String tagName) {
+		builder.append(parser.getPositionDescription());
+		builder.append(tagName);
+		return builder.toString();
 	}
 
 	/**
-	 * Arrays.copyOf keeps the first args elements and pads with nulls past the array's length, so
-	 * three elements with args 2 pass only two to the format; a negative args throws
+	 * Arrays.copyOf keeps the first count elements and pads with nulls past the array's length, so
+	 * three elements with count 2 pass only two to the format; a negative count throws
 	 * NegativeArraySizeException.
 	 */
-	public static String formatAndLog(Object[] array, int args, String text,
-									  String methodSigResult) {
-		Object[] copyOfPasses = Arrays.copyOf(array, args);
-		final String formattedText = String.format(text, copyOfPasses);
-		Intrinsics.checkNotNullExpressionValue(formattedText, methodSigResult);
+	public static String formatAndLog(Object[] array, int count, String text,
+									  String expression) {
+		Object[] formatArgs = Arrays.copyOf(array, count);
+		final String formattedText = String.format(text, formatArgs);
+		Intrinsics.checkNotNullExpressionValue(formattedText, expression);
 		return formattedText;
 	}
 
@@ -313,9 +313,9 @@ public class StringUtils {
 	}
 
 	public static Intent newPackageIntent(String action, String packageName) {
-		Intent fbIntent = new Intent(action);
-		fbIntent.setPackage(packageName);
-		return fbIntent;
+		Intent intent = new Intent(action);
+		intent.setPackage(packageName);
+		return intent;
 	}
 
 	public static StringBuilder buildStringMixedFive(String s1, int s2, String s3, int s4, String s5) {
